@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class NorriTor_2 extends MIDlet
 {
-    private GameScreen canvas;
+    private RacerCanvas canvas;
     private Display display;
 
 
@@ -21,7 +21,7 @@ public class NorriTor_2 extends MIDlet
 	}
 	else
 	{
-	    canvas = new GameScreen(this);
+	    canvas = new RacerCanvas(this);
 	    display = Display.getDisplay(this);
 	    display.setCurrent(canvas);
 	}

@@ -103,21 +103,21 @@ public final class Racer extends Rect {
                 state = 0x04;
                 lane = 0;
                 stateTimer = 16;
-                game.spawnPickup((byte) 0x01);
+                game.startPickup((byte) 0x01);
                 break;
 
             case 4:
                 state = 0x05;
                 lane = 0;
                 stateTimer = 16;
-                game.spawnPickup((byte) 0x00);
+                game.startPickup((byte) 0x00);
                 break;
 
             case 5:
                 state = 0x06;
                 lane = 0;
                 stateTimer = 16;
-                game.spawnPickup((byte) 0x01);
+                game.startPickup((byte) 0x01);
                 break;
 
             case 6:
@@ -135,7 +135,7 @@ public final class Racer extends Rect {
         nitro = 0;
         // Tips are never shown on stages 1 and 2.
         if (game.stageId != 1 && game.stageId != 2) {
-            game.showRandomTip(3);
+            game.showRandomMessage(3);
         }
     }
 
@@ -148,7 +148,7 @@ public final class Racer extends Rect {
             blinkTimer = 20;
             ticks = 0;
             if (game.stageId != 1 && game.stageId != 2) {
-                game.showRandomTip(6);
+                game.showRandomMessage(6);
             }
         }
         if (speed < 0) {
@@ -167,7 +167,7 @@ public final class Racer extends Rect {
         animTick = 0;
         game.meatCollected++;
         if (game.stageId != 1 && game.stageId != 2) {
-            game.showRandomTip(0);
+            game.showRandomMessage(0);
         }
     }
 
@@ -346,11 +346,11 @@ public final class Racer extends Rect {
         }
         subDistance %= 16;
         // Advance to the next track segment, wrapping around after the last one
-        if (distance > game.track.segments[game.track.segmentIndex].endDistance) {
+        if (distance > game.track.segments[game.track.segmentIndex].stepCount) {
             game.track.segmentIndex++;
             if (game.track.segmentIndex >= game.track.segments.length) {
                 game.track.segmentIndex = 0;
-                distance -= game.track.segments[game.track.segments.length - 1].endDistance;
+                distance -= game.track.segments[game.track.segments.length - 1].stepCount;
             }
         }
         if (boosting) {
@@ -434,19 +434,19 @@ public final class Racer extends Rect {
 
         if (state == 0x04 || state == 0x05 || state == 0x06) {
             if (stateTimer > 8) {
-                g.setClip((posX + 5), (posY - 7), game.engine.charX[0].getWidth(), game.engine.charX[0].getHeight());
-                g.drawImage(game.engine.charX[0], (posX), (posY - 7), 20);
+                g.setClip((posX + 5), (posY - 7), game.engine.cannonImages[0].getWidth(), game.engine.cannonImages[0].getHeight());
+                g.drawImage(game.engine.cannonImages[0], (posX), (posY - 7), 20);
             } else {
-                g.setClip((posX + 5), (posY - 7), game.engine.charX[1].getWidth(), game.engine.charX[1].getHeight());
-                g.drawImage(game.engine.charX[1], (posX), (posY - 7), 20);
+                g.setClip((posX + 5), (posY - 7), game.engine.cannonImages[1].getWidth(), game.engine.cannonImages[1].getHeight());
+                g.drawImage(game.engine.cannonImages[1], (posX), (posY - 7), 20);
             }
         } else if (state == 0x02) {
             if (stateTimer % 2 == 0) {
                 g.setClip((posX), (posY), width, height);
-                g.drawImage(game.engine.dialog, (posX - (width << 2)), (posY), 20);
+                g.drawImage(game.engine.vehicleImage, (posX - (width << 2)), (posY), 20);
             } else {
                 g.setClip((posX), (posY), width, height);
-                g.drawImage(game.engine.dialog, (posX - (width << 2)), (posY - height), 20);
+                g.drawImage(game.engine.vehicleImage, (posX - (width << 2)), (posY - height), 20);
             }
         }
         // While blinking, the racer is hidden on ticks where blinkTimer is not a multiple of 4.
@@ -454,29 +454,29 @@ public final class Racer extends Rect {
         if (blinkTimer > 0 && blinkTimer % 4 != 0) {
             g.setClip((posX), (posY), 0, 0);
         } else {
-            g.setClip(posX + 5, (240 - frameHeight) - 4 + height - 10, game.engine.flashing.getWidth(), game.engine.flashing.getHeight());
-            g.drawImage(game.engine.flashing, posX + 5, (240 - frameHeight) - 4 + height - 10, 20);
+            g.setClip(posX + 5, (240 - frameHeight) - 4 + height - 10, game.engine.vShadowImage.getWidth(), game.engine.vShadowImage.getHeight());
+            g.drawImage(game.engine.vShadowImage, posX + 5, (240 - frameHeight) - 4 + height - 10, 20);
             g.setClip((posX), (posY), width, height);
-            g.drawImage(game.engine.dialog, (posX - (srcX)), (posY - (srcY)), 20);
+            g.drawImage(game.engine.vehicleImage, (posX - (srcX)), (posY - (srcY)), 20);
 
         }
         if (blinkTimer > 0) {
             blinkTimer--;
-            // Of the 20 blink ticks, the first two show charLeaving[0] and the next two show
-            // charLeaving[1].
+            // Of the 20 blink ticks, the first two show hitImages[0] and the next two show
+            // hitImages[1].
             if (blinkTimer > 18) {
-                g.drawImage(game.engine.charLeaving[0], (posX + 4), (posY), 20);
+                g.drawImage(game.engine.hitImages[0], (posX + 4), (posY), 20);
             } else if (blinkTimer > 16) {
-                g.drawImage(game.engine.charLeaving[1], (posX + 4), (posY), 20);
+                g.drawImage(game.engine.hitImages[1], (posX + 4), (posY), 20);
             }
         }
         if (bumpTimer > 0 && kind != 6 && kind != 3) {
             if (animFrame == 0) {
                 g.setClip((posX), (posY + 46), 55, 17);
-                g.drawImage(game.engine.effectTicks, (posX), (posY + 45 - 8), 20);
+                g.drawImage(game.engine.nitroDust, (posX), (posY + 45 - 8), 20);
             } else {
                 g.setClip((posX), (posY + 46), 55, 17);
-                g.drawImage(game.engine.effectTicks, (posX -55), (posY + 45), 20);
+                g.drawImage(game.engine.nitroDust, (posX -55), (posY + 45), 20);
 
             }
         }
@@ -485,14 +485,14 @@ public final class Racer extends Rect {
                 g.setClip((posX), (posY), width, height);
                 if (state == 0x00 && lane == 0) {
                     if ((blinkTimer <= 0 || blinkTimer % 4 == 0)) {
-                        g.drawImage(game.engine.dialog, (posX - (srcX)), (posY - 60), 20);
+                        g.drawImage(game.engine.vehicleImage, (posX - (srcX)), (posY - 60), 20);
                     }
                 } else if (state == 0x03) {
                     if (stateTimer % 4 == 0) {
                         // Steps through three rows, 0 to 2, once every 4 stateTimer ticks.
                         frameCycle = (frameCycle >= 2) ? 0x00 : (byte) (frameCycle + 1);
                     }
-                    g.drawImage(game.engine.dialog, (posX - (width << 2)), (posY - (frameCycle * 60)), 20);
+                    g.drawImage(game.engine.vehicleImage, (posX - (width << 2)), (posY - (frameCycle * 60)), 20);
                 }
                 break;
 
@@ -501,11 +501,11 @@ public final class Racer extends Rect {
                 if (state == 0x07) {
                     // Cycles three rows every 12 stateTimer ticks, 4 ticks each.
                     if (stateTimer % 12 < 4) {
-                        g.drawImage(game.engine.dialog, (posX - (width << 2)), (posY), 20);
+                        g.drawImage(game.engine.vehicleImage, (posX - (width << 2)), (posY), 20);
                     } else if (stateTimer % 12 < 8) {
-                        g.drawImage(game.engine.dialog, (posX - (width << 2)), (posY - height), 20);
+                        g.drawImage(game.engine.vehicleImage, (posX - (width << 2)), (posY - height), 20);
                     } else {
-                        g.drawImage(game.engine.dialog, (posX - (width << 2)), (posY - (height << 1)), 20);
+                        g.drawImage(game.engine.vehicleImage, (posX - (width << 2)), (posY - (height << 1)), 20);
                     }
                 }
                 break;

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * images of the current state, the ranking tables and saved settings, and the music player.
  */
 public final class RacerCanvas extends GameCanvas implements Runnable {
-    private RacerMidlet midlet;
+    private NorriTor_2 midlet;
     private Thread thread;
     public long lastFrameTime;
     private long frameClock;
@@ -131,6 +131,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     public Image topImage;
     public Image galsImage;
     public Image vehicleSide;
+    public Image[] bgFrames;
     /**
      * Shared counters whose meaning depends on the state; loadImages sets them on entry to each
      * state.
@@ -157,7 +158,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     private Image[] menuBImages;
     private Image[] menuCImages;
     
-    RacerCanvas(RacerMidlet norriTor) {
+    RacerCanvas(NorriTor_2 norriTor) {
        // false keeps key events flowing to keyPressed and keyReleased.
        super(false);
        // scene ids played before (even) and after (odd) each story stage
@@ -719,7 +720,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                }
 
                                // playMode selects the story table and stageIndex the row.
-                               insertRecord(playMode, stageIndex, raceInput.score, raceInput.lapTimeMillis);
+                               insertRecord(playMode, stageIndex, raceInput.score, raceInput.elapsedMillis);
                                saveRecords(playMode);
                                saveSettings();
                                requestState((byte)8);
@@ -728,7 +729,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             }
                          } else if (playMode == 1) {
                             if (raceInput.stageComplete) {
-                               insertRecord(playMode, stageIndex, raceInput.score, raceInput.lapTimeMillis);
+                               insertRecord(playMode, stageIndex, raceInput.score, raceInput.elapsedMillis);
                                saveRecords(playMode);
                                saveSettings();
                                requestState((byte)10);
@@ -744,18 +745,18 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                if (raceInput.stageComplete) {
                                   ++stageIndex;
                                   runTimeSum += raceInput.score;
-                                  runScoreSum += raceInput.lapTimeMillis;
+                                  runScoreSum += raceInput.elapsedMillis;
                                   requestState((byte)6);
                                } else {
                                   runTimeSum += raceInput.score;
-                                  runScoreSum += raceInput.lapTimeMillis;
+                                  runScoreSum += raceInput.elapsedMillis;
                                   insertRecord(playMode, stageIndex, runTimeSum, runScoreSum);
                                   saveRecords(playMode);
                                   requestState((byte)10);
                                }
                             } else {
                                runTimeSum += raceInput.score;
-                               runScoreSum += raceInput.lapTimeMillis;
+                               runScoreSum += raceInput.elapsedMillis;
                                insertRecord(playMode, stageIndex, runTimeSum, runScoreSum);
                                saveRecords(playMode);
                                requestState((byte)10);
@@ -1534,7 +1535,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           RacerStage stage;
           (stage = raceInput).stageId = stageIndex;
           stage.menuAction = selectedStage;
-          raceInput.resetStage();
+          raceInput.reset();
           // Music per stage: stages 0, 3 and 7 use track 1, stages 1, 4 and 6 use track 2, the
           // rest track 3.
           switch(stageIndex) {
@@ -3241,7 +3242,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        if (paused) {
           paused = false;
           lastFrameTime = frameClock = System.currentTimeMillis();
-          raceInput.lastUpdateTime = raceInput.resumeTime = lastFrameTime;
+          raceInput.currentTime = raceInput.previousTime = lastFrameTime;
           if (currentTrack == -1 && player == null && (state != 5 || raceInput.state != 2 && raceInput.state != 6 && raceInput.state != 7)) {
              playTrack(lastTrack, loopCount);
           }

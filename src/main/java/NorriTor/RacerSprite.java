@@ -279,7 +279,7 @@ public final class RacerSprite extends Rect {
                      break;
                   default:
                      if (kind == 16)
-                       world.addKill();
+                       world.addKillCount();
                      world.addTime(10000);
                      break;
                }
@@ -306,7 +306,7 @@ public final class RacerSprite extends Rect {
                         break;
                      case 16:
                         world.addTime(10000);
-                        world.addKill();
+                        world.addKillCount();
                         break;
                      default:
                         world.addTime(10000);
@@ -344,8 +344,8 @@ public final class RacerSprite extends Rect {
                   done = true;
                   return;
                }
-               // gameMode 3 and 6 place sprites without the curve; other modes follow the track.
-               if (world.gameMode == 3 || world.gameMode == 6)
+               // stageId 3 and 6 place sprites without the curve; other modes follow the track.
+               if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else
                   updateOnPath(world.track, world.engine);
@@ -355,7 +355,7 @@ public final class RacerSprite extends Rect {
                   done = true;
                   return;
                }
-               if (world.gameMode == 3 || world.gameMode == 6)
+               if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else
                   updateOnPath(world.track, world.engine);
@@ -417,7 +417,7 @@ public final class RacerSprite extends Rect {
             if (overlaps(world.racer.hitBox) & (world.racer.state != 1)) {
                world.racer.accelerate();
                done = true;
-               if (world.gameMode == 3 || world.gameMode == 6)
+               if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else
                   updateOnPath(world.track, world.engine);
@@ -427,7 +427,7 @@ public final class RacerSprite extends Rect {
                   done = true;
                   return;
                }
-               if (world.gameMode == 3 || world.gameMode == 6)
+               if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else
                   updateOnPath(world.track, world.engine);
@@ -452,7 +452,7 @@ public final class RacerSprite extends Rect {
                   hasHit = true;
                } else if ((kind == 8) || ((kind == 14) && (hasHit == false))) {
                   world.racer.knockBack(0, (world.racer.speed/20)/2);
-                  if (world.gameMode == 7)
+                  if (world.stageId == 7)
                      world.addScore(5);
                   world.addTime(10000);
                }
@@ -463,7 +463,7 @@ public final class RacerSprite extends Rect {
                   done = true;
                   return;
                }
-               if (world.gameMode == 3 || world.gameMode == 6)
+               if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else
                   updateOnPath(world.track, world.engine);
@@ -553,11 +553,11 @@ public final class RacerSprite extends Rect {
                } else {
                   // On survival it spawns a new pickup, flashes the hit image for 3 paints and
                   // retreats at speed 2000 in state 2.
-                  world.spawnPickup(RacerCanvas.randomInt(4));
+                  world.startPickup((byte) RacerCanvas.randomInt(4));
                   drawCount = 3;
                   resolveState();
                   speed = 2000;
-                  if (world.gameMode == 3 || world.gameMode == 6)
+                  if (world.stageId == 3 || world.stageId == 6)
                      updateAgainst(world.engine, world);
                   else
                      updateOnPath(world.track, world.engine);
@@ -573,7 +573,7 @@ public final class RacerSprite extends Rect {
             if (altitude >= world.engine.bgA.getHeight() + 120 + height) {
                state   = 2;
                speed   = 2000;
-               if (world.gameMode == 3 || world.gameMode == 6)
+               if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else
                   updateOnPath(world.track, world.engine);
@@ -607,7 +607,7 @@ public final class RacerSprite extends Rect {
                } else {
                   speed = 0;
                }
-               if (world.gameMode == 3 || world.gameMode == 6)
+               if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else
                   updateOnPath(world.track, world.engine);
@@ -626,10 +626,10 @@ public final class RacerSprite extends Rect {
                      effectTimer = 0;
                      return;
                   }
-                  world.spawnPickup(RacerCanvas.randomInt(4));
+                  world.startPickup((byte) RacerCanvas.randomInt(4));
                   resolveState();
                   speed = 2000;
-                  if (world.gameMode == 3 || world.gameMode == 6)
+                  if (world.stageId == 3 || world.stageId == 6)
                      updateAgainst(world.engine, world);
                   else
                      updateOnPath(world.track, world.engine);
@@ -644,11 +644,11 @@ public final class RacerSprite extends Rect {
                      effectTimer = 0;
                      return;
                   }
-                  world.spawnPickup(RacerCanvas.randomInt(4));
+                  world.startPickup((byte) RacerCanvas.randomInt(4));
                   drawCount = 3;
                   resolveState();
                   speed = 2000;
-                  if (world.gameMode == 3 || world.gameMode == 6)
+                  if (world.stageId == 3 || world.stageId == 6)
                      updateAgainst(world.engine, world);
                   else
                      updateOnPath(world.track, world.engine);
@@ -721,7 +721,7 @@ public final class RacerSprite extends Rect {
                done = true;
                return;
             }
-            if (world.gameMode == 3 || world.gameMode == 6)
+            if (world.stageId == 3 || world.stageId == 6)
                updateAgainst(world.engine, world);
             else
                updateOnPath(world.track, world.engine);

@@ -56,7 +56,7 @@ public final class RacerStage
         introPhase = 2;
         tickCounter = 0;
         racer.setType(menuAction);
-        // track.clock gets the racer before track.init() runs at the end of this method.
+        // track.clock gets the racer before track.reset() runs at the end of this method.
         track.clock = racer;
         elapsedMillis = 0L;
         tilt = 0;
@@ -450,7 +450,7 @@ public final class RacerStage
             specialSprite.altitude = racer.posY + 20;
             specialSprite.sway = 40;
             specialSprite.speed = 0;
-            specialSprite.prepare(engine, this);
+            specialSprite.updateAgainst(engine, this);
             specialSprite.speed = 1200;
             racer.posX = 30 + specialSprite.width + 5;
             checkpoints = new StepRecord[6];
@@ -506,7 +506,7 @@ public final class RacerStage
             break;
         }
         // The track is initialised only after its segments are assigned above.
-        track.init();
+        track.reset();
         requestState((byte)9);
     }
 
@@ -558,7 +558,7 @@ public final class RacerStage
                 // Completion is decided once, on entering state 4. The end banner, music and retry
                 // choice all read stageComplete afterwards.
                 case 4: // '\004'
-                    racer.finish();
+                    racer.reset();
                     switch(stageId)
                     {
                     case 0: // '\0'
@@ -645,8 +645,8 @@ public final class RacerStage
                     // 4 of RacerSprite.frameTable for the preview.
                     prestartFile = new KeyValueTable((new StringBuffer()).append("/dialogs/prestart_").append(stageId).append(".txt").toString());
                     textIndex = 0;
-                    track.step();
-                    track.refresh();
+                    track.fillSamples();
+                    track.computeProjection();
                     updateSprites();
                     previewIndex = 4;
                     break;
@@ -704,19 +704,19 @@ public final class RacerStage
                     }
                     if(!RaceData.isSoundOff & !RaceData.isDebugMode)
                         racer.state = 0;
-                    // Nitro fires only with a full gauge (nitro >= 1000), actionState not 1 and
+                    // Nitro fires only with a full gauge (nitro >= 1000), racer.state not 1 and
                     // stateTimer at or below 0. The advance flag is consumed. Both sides of each &
                     // are evaluated.
-                    if((RaceData.isModalShown || RaceData.isDialogOpen) & racer.actionState != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
+                    if((RaceData.isModalShown || RaceData.isDialogOpen) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
                     {
-                        racer.useNitro();
+                        racer.startStage();
                         RaceData.isAdvanceRequested = false;
                     }
-                    // isMenuOpen is copied into racer.inManual every frame.
+                    // isMenuOpen is copied into racer.boosting every frame.
                     if(RaceData.isMenuOpen)
-                        racer.inManual = true;
+                        racer.boosting = true;
                     else
-                        racer.inManual = false;
+                        racer.boosting = false;
                 } else
                 {
                     // these stages steer the racer sideways on screen instead of curving the road
@@ -750,22 +750,22 @@ public final class RacerStage
                     }
                     if(!RaceData.isSoundOff & !RaceData.isDebugMode)
                         racer.state = 0;
-                    if((RaceData.isModalShown || RaceData.isDialogOpen) & racer.actionState != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
+                    if((RaceData.isModalShown || RaceData.isDialogOpen) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
                     {
-                        racer.useNitro();
+                        racer.startStage();
                         RaceData.isAdvanceRequested = false;
                     }
                     if(RaceData.isMenuOpen)
-                        racer.inManual = true;
+                        racer.boosting = true;
                     else
-                        racer.inManual = false;
+                        racer.boosting = false;
                 }
             }
             // The road, spawns and animation advance only on frames where racer.update() returns
             // true.
             if(racer.update())
             {
-                track.step();
+                track.fillSamples();
                 // animFrame cycles 0, 1, 2 and indexes engine.groundTiles.
                 animFrame++;
                 if(animFrame > 2)
@@ -803,21 +803,21 @@ public final class RacerStage
                         // Outside x 30..165 the racer loses 60 speed per step while above 500.
                         if((racerstage.racer.posX < 30 || racerstage.racer.posX > 165) && racerstage.racer.speed > 500)
                             racerstage.racer.speed -= 60;
-                        racerstage.track.setCurve(170);
+                        racerstage.track.setOffsetX(170);
                     } else
                     if(tilt < -170)
                     {
                         racerstage.racer.posX = 120 - racerstage.racer.frameWidth / 2 + (Math.abs(tilt) - 170);
                         if((racerstage.racer.posX < 30 || racerstage.racer.posX > 165) && racerstage.racer.speed > 500)
                             racerstage.racer.speed -= 60;
-                        racerstage.track.setCurve(-170);
+                        racerstage.track.setOffsetX(-170);
                     } else
                     {
-                        track.setCurve(tilt);
+                        track.setOffsetX(tilt);
                         racer.posX = 120 - racer.frameWidth / 2;
                     }
                 }
-                track.refresh();
+                track.computeProjection();
                 // Done sprites are cleared before new ones are added, so freed slots can be reused
                 // this frame.
                 removeDoneSprites();
@@ -1784,19 +1784,19 @@ public final class RacerStage
     }
 
     /**
-     * Tips pager. engine.textIndex 0 means the page at engine.posZ must be loaded. The page text
+     * Tips pager. engine.posX 0 means the page at engine.posZ must be loaded. The page text
      * is split on the two characters backslash and n, and nothing is drawn that frame. A page
-     * change resets textIndex to 0 to trigger a reload. posZ stops at the first and last page
+     * change resets posX to 0 to trigger a reload. posZ stops at the first and last page
      * without wrapping. isKeyPressed closes the tips.
      */
     private void updateTips()
     {
         // load the current tip page on the first frame after a page change
-        if(engine.textIndex == 0)
+        if(engine.posX == 0)
         {
             engine.dialogText = null;
             engine.dialogText = new TextLines(tipsFile.getName(engine.posZ), "\\n");
-            engine.textIndex = 1;
+            engine.posX = 1;
             return;
         }
         RacerCanvas racercanvas = engine;
@@ -1818,12 +1818,12 @@ public final class RacerStage
             if(RaceData.isMenuOpen || RaceData.isDialogOpen || RaceData.isModalShown)
             {
                 engine.posZ = engine.posZ < tipsFile.size() - 1 ? engine.posZ + 1 : engine.posZ;
-                engine.textIndex = 0;
+                engine.posX = 0;
             } else
             if(RaceData.isTouchHeld)
             {
                 engine.posZ = engine.posZ > 0 ? engine.posZ - 1 : engine.posZ;
-                engine.textIndex = 0;
+                engine.posX = 0;
             } else
             if(RaceData.isKeyPressed)
             {
@@ -1870,21 +1870,21 @@ public final class RacerStage
             {
                 if(RaceData.isMenuOpen)
                 {
-                    // Manual pages wrap in both directions, and scrollX restarts at 0 on every
+                    // Manual pages wrap in both directions, and posY restarts at 0 on every
                     // page change.
-                    if(racerstage.engine.textIndex == racerstage.engine.manualText.getCount() - 1)
-                        racerstage.engine.textIndex = 0;
+                    if(racerstage.engine.posX == racerstage.engine.manualText.getCount() - 1)
+                        racerstage.engine.posX = 0;
                     else
-                        racerstage.engine.textIndex++;
-                    racerstage.engine.scrollX = 0;
+                        racerstage.engine.posX++;
+                    racerstage.engine.posY = 0;
                 } else
                 if(RaceData.isTouchHeld)
                 {
-                    if(racerstage.engine.textIndex == 0)
-                        racerstage.engine.textIndex = racerstage.engine.manualText.getCount() - 1;
+                    if(racerstage.engine.posX == 0)
+                        racerstage.engine.posX = racerstage.engine.manualText.getCount() - 1;
                     else
-                        racerstage.engine.textIndex--;
-                    racerstage.engine.scrollX = 0;
+                        racerstage.engine.posX--;
+                    racerstage.engine.posY = 0;
                 } else
                 if(RaceData.isKeyPressed)
                 {
@@ -1901,13 +1901,13 @@ public final class RacerStage
             RacerStage racerstage2 = this;
             if(RaceData.isAdvanceRequested)
             {
-                // Confirm list: textIndex 0 is Yes and 1 is No; it opens on No. Yes stops the
+                // Confirm list: posX 0 is Yes and 1 is No; it opens on No. Yes stops the
                 // music and requests canvas state 23.
                 if(RaceData.isTouchHeld)
-                    racerstage2.engine.textIndex = racerstage2.engine.textIndex != 0 ? 0 : 1;
+                    racerstage2.engine.posX = racerstage2.engine.posX != 0 ? 0 : 1;
                 else
                 if(RaceData.isMenuOpen)
-                    racerstage2.engine.textIndex = racerstage2.engine.textIndex != 1 ? 1 : 0;
+                    racerstage2.engine.posX = racerstage2.engine.posX != 1 ? 1 : 0;
                 else
                 if(RaceData.isKeyPressed)
                 {
@@ -1915,13 +1915,13 @@ public final class RacerStage
                     racerstage2.redraw = true;
                 } else
                 if(RaceData.isModalShown || RaceData.isDialogOpen)
-                    if(racerstage2.engine.textIndex == 1)
+                    if(racerstage2.engine.posX == 1)
                     {
                         racerstage2.inConfirm = false;
-                        racerstage2.engine.textIndex = 4;
+                        racerstage2.engine.posX = 4;
                         racerstage2.redraw = true;
                     } else
-                    if(racerstage2.engine.textIndex == 0)
+                    if(racerstage2.engine.posX == 0)
                     {
                         racerstage2.engine.stopMusic();
                         racerstage2.inConfirm = false;
@@ -1941,7 +1941,7 @@ public final class RacerStage
                 racerstage3.engine.textPainter.drawText(racerstage3.gfx, "Are you sure?", 119, 125, 17);
                 racerstage3.engine.textPainter.drawText(racerstage3.gfx, "Yes", 112, 145, 20);
                 racerstage3.engine.textPainter.drawText(racerstage3.gfx, "No", 112, 161, 20);
-                racerstage3.gfx.drawImage(racerstage3.engine.cursorIconAlt, 93, 144 + 15 * racerstage3.engine.textIndex, 20);
+                racerstage3.gfx.drawImage(racerstage3.engine.cursorIconAlt, 93, 144 + 15 * racerstage3.engine.posX, 20);
             }
             return;
         }
@@ -1993,7 +1993,7 @@ public final class RacerStage
                 if((RaceData.isDialogOpen || RaceData.isModalShown || RaceData.isMenuOpen) && engine.playMode == 0)
                 {
                     // In playMode 0 the requirements screen leads into the tips at page 0. The
-                    // first page is loaded here and textIndex is set to 1, so updateTips skips its
+                    // first page is loaded here and posX is set to 1, so updateTips skips its
                     // load step.
                     tipsFile = null;
                     engine.clearDialogText();
@@ -2001,7 +2001,7 @@ public final class RacerStage
                     showingBrief = false;
                     redraw = true;
                     RacerStage racerstage6 = this;
-                    engine.textIndex = 1;
+                    engine.posX = 1;
                     racerstage6.engine.posZ = 0;
                     racerstage6.engine.phase = 0;
                     tipsFile = new KeyValueTable((new StringBuffer()).append("/dialogs/tip_").append(stageId).append(".txt").toString());
@@ -2061,8 +2061,8 @@ public final class RacerStage
                 if(menuIndex == 3)
                 {
                     RacerStage racerstage7 = this;
-                    engine.textIndex = 0;
-                    racerstage7.engine.scrollX = 0;
+                    engine.posX = 0;
+                    racerstage7.engine.posY = 0;
                     try
                     {
                         // The manual is whatever one read() call returns, at most 2048 bytes,
@@ -2085,7 +2085,7 @@ public final class RacerStage
                 if(menuIndex == 4)
                 {
                     inConfirm = true;
-                    engine.textIndex = 1;
+                    engine.posX = 1;
                 }
             RaceData.isAdvanceRequested = false;
             redraw = true;
@@ -2105,8 +2105,8 @@ public final class RacerStage
                 racerstage9.drawHud();
                 break;
             }
-            racerstage9.gfx.setClip(-23, 101, racerstage9.engine.sideImages[0].getWidth(), racerstage9.engine.sideImages[0].getHeight());
-            racerstage9.gfx.drawImage(racerstage9.engine.sideImages[0], -23, 101, 20);
+            racerstage9.gfx.setClip(-23, 101, racerstage9.engine.menuAImages[0].getWidth(), racerstage9.engine.menuAImages[0].getHeight());
+            racerstage9.gfx.drawImage(racerstage9.engine.menuAImages[0], -23, 101, 20);
             racerstage9.gfx.setClip(49, 128, 147, 100);
             racerstage9.gfx.setColor(255, 255, 255);
             racerstage9.gfx.fillRoundRect(49, 128, 147, 100, 6, 6);
@@ -2263,7 +2263,7 @@ public final class RacerStage
                 engine.clearInfoText();
         }
         // blink a full-screen flash while the racer's flash timer runs
-        if(racer.flashTimer > 0)
+        if(racer.stateTimer > 0)
         {
             // blinkOn toggles every frame, so the flash shows on alternate frames.
             if(blinkOn)
@@ -2319,16 +2319,16 @@ public final class RacerStage
         for(int i = sprites.length - 1; i >= 0; i--)
             if(sprites[i] != null && sprites[i].altitude <= 320)
                 if(sprites[i].kind == 90)
-                    sprites[i].paint(gfx, engine.spriteCount2);
+                    sprites[i].paint(gfx, engine.bgMid);
                 else
                 if(sprites[i].kind == 91)
-                    sprites[i].paint(gfx, engine.spritesC);
+                    sprites[i].paint(gfx, engine.topImage);
                 else
                 if(sprites[i].kind == 92)
-                    sprites[i].paint(gfx, engine.roadsideImage92);
+                    sprites[i].paint(gfx, engine.galsImage);
                 else
                 if(sprites[i].kind == 93)
-                    sprites[i].paint(gfx, engine.roadsideImage93);
+                    sprites[i].paint(gfx, engine.vehicleSide);
                 else
                 if(sprites[i].kind == 8)
                     sprites[i].paint(gfx, engine.jumpImage);
@@ -2608,13 +2608,13 @@ public final class RacerStage
         gfx.setClip(227, 67, 8, 10);
         gfx.drawImage(engine.spriteSheetSmall, 227 - (centiseconds % 10 << 3), 67, 20);
         gfx.setClip(211, 67, 8, 10);
-        gfx.drawImage(engine.colonImage, 211, 67, 20);
+        gfx.drawImage(engine.spritesC, 211, 67, 20);
         gfx.setClip(194, 67, 8, 10);
         gfx.drawImage(engine.spriteSheetSmall, 194 - (seconds / 10 << 3), 67, 20);
         gfx.setClip(202, 67, 8, 10);
         gfx.drawImage(engine.spriteSheetSmall, 202 - (seconds % 10 << 3), 67, 20);
         gfx.setClip(186, 67, 8, 10);
-        gfx.drawImage(engine.colonImage, 186, 67, 20);
+        gfx.drawImage(engine.spritesC, 186, 67, 20);
         gfx.setClip(169, 67, 8, 10);
         gfx.drawImage(engine.spriteSheetSmall, 169 - (minutes / 10 << 3), 67, 20);
         gfx.setClip(177, 67, 8, 10);
