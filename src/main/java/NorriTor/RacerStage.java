@@ -695,15 +695,15 @@ public final class RacerStage
                     if(RaceData.isSoundOff)
                     {
                         tilt += RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
-                        racer.state = 1;
+                        racer.lane = 1;
                     }
                     if(RaceData.isDebugMode)
                     {
                         tilt -= RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
-                        racer.state = 2;
+                        racer.lane = 2;
                     }
                     if(!RaceData.isSoundOff & !RaceData.isDebugMode)
-                        racer.state = 0;
+                        racer.lane = 0;
                     // Nitro fires only with a full gauge (nitro >= 1000), racer.state not 1 and
                     // stateTimer at or below 0. The advance flag is consumed. Both sides of each &
                     // are evaluated.
@@ -732,12 +732,12 @@ public final class RacerStage
                             if(lateralOffset > 182)
                                 lateralOffset = 182;
                         }
-                        racer.state = 1;
+                        racer.lane = 1;
                     }
                     if(RaceData.isDebugMode)
                     {
                         racer.posX += RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
-                        racer.state = 2;
+                        racer.lane = 2;
                         // The right edge is 240 - racer.width. Any excess shifts lateralOffset the
                         // other way, down to -182.
                         if(racer.posX > 240 - racer.width)
@@ -749,7 +749,7 @@ public final class RacerStage
                         }
                     }
                     if(!RaceData.isSoundOff & !RaceData.isDebugMode)
-                        racer.state = 0;
+                        racer.lane = 0;
                     if((RaceData.isModalShown || RaceData.isDialogOpen) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
                     {
                         racer.startStage();
