@@ -621,7 +621,7 @@ public final class RacerSprite extends Rect {
                   if (health <= 0) {
                      health   = 0;
                      // Stores the racer's distance when the boss falls to a ram.
-                     world.distanceTravelled = world.racer.distance;
+                     world.distanceTravelled = world.racer.progress;
                      state    = 3;
                      effectTimer = 0;
                      return;

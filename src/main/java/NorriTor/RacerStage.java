@@ -1420,7 +1420,7 @@ public final class RacerStage
             updatePopups();
             // If the goal and the timeout happen on the same frame, the later request wins. The
             // result is state 8 with timeUp set, and there is no goal animation.
-            if(racer.distance >= goalDistance)
+            if(racer.progress >= goalDistance)
             {
                 requestState((byte)4);
                 timeUp = false;
@@ -1439,7 +1439,7 @@ public final class RacerStage
                 if(stageId == 5 && racer.ticks >= 200)
                     score += 3;
                 else
-                if(stageId == 6 && racer.distance > specialSprite.travel)
+                if(stageId == 6 && racer.progress > specialSprite.travel)
                     score += 3;
             drawHud();
             break;
@@ -2501,8 +2501,8 @@ public final class RacerStage
     }
 
     /**
-     * Markers sit at x = 39 + imageWidth * distance / goalDistance. For example, a 150 px image
-     * with distance 1125 of 2250 gives x 114. Any exception, such as a null special sprite in
+     * Markers sit at x = 39 + imageWidth * progress / goalDistance. For example, a 150 px image
+     * with progress 1125 of 2250 gives x 114. Any exception, such as a null special sprite in
      * stage 6, silently ends this draw for the frame.
      */
     private void drawProgressBar()
@@ -2518,7 +2518,7 @@ public final class RacerStage
                 gfx.drawImage(engine.disMaterCImage, i, 35, 20);
             }
             int j;
-            gfx.setClip(j = 39 + (engine.disMaterImage.getWidth() * racer.distance) / goalDistance, 35, 30, 16);
+            gfx.setClip(j = 39 + (engine.disMaterImage.getWidth() * racer.progress) / goalDistance, 35, 30, 16);
             gfx.drawImage(engine.disMaterAImage, j, 35, 20);
             return;
         }
