@@ -344,7 +344,7 @@ public final class RacerSprite extends Rect {
                   done = true;
                   return;
                }
-               // stageId 3 and 6 place sprites without the curve; other modes follow the track.
+               // stageId 3 and 6 place sprites without the curve; other stages follow the track.
                if (world.stageId == 3 || world.stageId == 6)
                   updateAgainst(world.engine, world);
                else

@@ -100,23 +100,20 @@ final class Game
 		waitState( state );
 	}
 
-	/** The title takes a key once its intro has run; this goes from the title to the main menu. */
-	void titleToMenu() throws Exception
-	{
-		waitState( 4 );
-		waitFor( 5000, new Check() { public boolean ok() { return canvas.posX>=40; } } );
-		press( FIRE );
-		waitState( 1 );
-	}
-
-	/** From a fresh start to the story submenu (state 7). */
-	void toStoryMenu() throws Exception
+	/** From the start through the title, which takes a key once its intro has run, to the main menu. */
+	void toMainMenu() throws Exception
 	{
 		waitState( 0 );
 		pressUntilState( FIRE, 4 );
-		titleToMenu();
-		press( FIRE );
-		waitState( 7 );
+		waitFor( 5000, new Check() { public boolean ok() { return canvas.posX>=40; } } );
+		pressUntilState( FIRE, 1 );
+	}
+
+	/** From the start to the story submenu (state 7). */
+	void toStoryMenu() throws Exception
+	{
+		toMainMenu();
+		pressUntilState( FIRE, 7 );
 	}
 
 	/**

@@ -30,9 +30,7 @@ public class MenuJobsTest
 	public void mainMenuWrapsAndEntersEachScreen() throws Exception
 	{
 		Game game = Game.start( true );
-		game.waitState( 0 );
-		game.pressUntilState( Game.FIRE, 4 );
-		game.titleToMenu();
+		game.toMainMenu();
 		game.press( Game.UP );
 		assertEquals( 2, menuIndex( game ) );
 		game.press( Game.DOWN );
@@ -51,9 +49,7 @@ public class MenuJobsTest
 	private static Game options( boolean fresh ) throws Exception
 	{
 		Game game = Game.start( fresh );
-		game.waitState( 0 );
-		game.pressUntilState( Game.FIRE, 4 );
-		game.titleToMenu();
+		game.toMainMenu();
 		game.press( Game.DOWN );
 		game.pressUntilState( Game.FIRE, 3 );
 		return game;
@@ -140,9 +136,7 @@ public class MenuJobsTest
 		Game.start( true );
 		Game.store( "Racer-XXX-Story", Game.table( 1234, 83456L ) );
 		Game game = Game.start( false );
-		game.waitState( 0 );
-		game.pressUntilState( Game.FIRE, 4 );
-		game.titleToMenu();
+		game.toMainMenu();
 		game.press( Game.UP );
 		game.pressUntilState( Game.FIRE, 10 );
 		final Game shown = game;
