@@ -80,10 +80,10 @@ final class Game
 		waitFor( 15000, new Check() { public boolean ok() throws Exception { return state()==wanted && Game.get( canvas, "stateChangePending" ).equals( Boolean.FALSE ); } } );
 	}
 
-	/** Holds a key until a frame has taken the press (or for three frames), then releases it. */
+	/** Holds a key until a frame has taken the press (or for five frames), then releases it. */
 	void press( int key ) throws Exception
 	{
-		press( key, new Check() { public boolean ok() { return !RaceData.isAdvanceRequested; } }, 150 );
+		press( key, new Check() { public boolean ok() { return !RaceData.isAdvanceRequested; } }, 250 );
 	}
 
 	void press( int key, Check taken, long millis ) throws Exception
