@@ -77,7 +77,7 @@ final class Game
 	void waitState( int state ) throws Exception
 	{
 		final int wanted = state;
-		waitFor( 15000, new Check() { public boolean ok() throws Exception { return state()==wanted && Game.get( canvas, "stateChangePending" ).equals( Boolean.FALSE ); } } );
+		waitFor( 15000, new Check() { public boolean ok() throws Exception { return state()==wanted && !flag( canvas, "stateChangePending" ); } } );
 	}
 
 	/** Holds a key until a frame has taken the press (or for five frames), then releases it. */
@@ -128,7 +128,7 @@ final class Game
 		int pages = 0;
 		while( state()!=5 )
 		{
-			if( state()==26 && !( (Boolean)get( canvas, "stateChangePending" ) ).booleanValue() )
+			if( state()==26 && !flag( canvas, "stateChangePending" ) )
 			{
 				pages = Math.max( pages, canvas.posZ + 1 );
 				press( FIRE );
@@ -164,7 +164,7 @@ final class Game
 		raceUntil( 6, 200 );
 	}
 
-	int state() throws Exception { return ( (Byte)get( canvas, "state" ) ).intValue(); }
+	int state() throws Exception { return number( canvas, "state" ); }
 
 	RacerStage stage() throws Exception { return (RacerStage)get( canvas, "raceInput" ); }
 
@@ -211,6 +211,10 @@ final class Game
 		field.setAccessible( true );
 		return field.get( owner );
 	}
+
+	static int number( Object owner, String name ) throws Exception { return ( (Number)get( owner, name ) ).intValue(); }
+
+	static boolean flag( Object owner, String name ) throws Exception { return ( (Boolean)get( owner, name ) ).booleanValue(); }
 
 	static void set( Object owner, String name, Object value ) throws Exception
 	{

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** The start, the main menu, options, the manual, All Reset and the records, driven by keys. */
 public class MenuJobsTest
 {
-	private static byte menuIndex( Game game ) throws Exception { return ( (Byte)Game.get( game.canvas, "menuIndex" ) ).byteValue(); }
+	private static int menuIndex( Game game ) throws Exception { return Game.number( game.canvas, "menuIndex" ); }
 
 	@Test
 	public void startRunsTheAttractLoopThenTheTitleAndItsExitPrompt() throws Exception

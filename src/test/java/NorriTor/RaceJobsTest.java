@@ -10,10 +10,6 @@ import org.junit.Test;
 /** A race and its pause menu, free mode, challenge mode, and hiding the game mid-race. */
 public class RaceJobsTest
 {
-	private static int field( Object owner, String name ) throws Exception { return ( (Number)Game.get( owner, name ) ).intValue(); }
-
-	private static boolean flag( Object owner, String name ) throws Exception { return ( (Boolean)Game.get( owner, name ) ).booleanValue(); }
-
 	@Test
 	public void raceFromPrestartToResultsAndRetryAfterTimeOut() throws Exception
 	{
@@ -25,10 +21,10 @@ public class RaceJobsTest
 		game.raceFrames( 1 );
 		int items = ( (KeyValueTable)Game.get( stage, "prestartFile" ) ).size();
 		game.raceKey( Game.DOWN );
-		assertEquals( 1, field( stage, "textIndex" ) );
+		assertEquals( 1, Game.number( stage, "textIndex" ) );
 		game.raceKey( Game.UP );
 		game.raceKey( Game.UP );
-		assertEquals( items - 1, field( stage, "textIndex" ) );
+		assertEquals( items - 1, Game.number( stage, "textIndex" ) );
 		game.raceKey( Game.FIRE );
 		game.raceUntil( 0, 2 );
 		game.raceUntil( 1, 100 );
@@ -70,13 +66,13 @@ public class RaceJobsTest
 		game.raceKey( Game.FIRE );
 		game.raceUntil( 1, 100 );
 		game.raceUntil( 8, 1500 );
-		assertTrue( flag( stage, "timeUp" ) );
+		assertTrue( Game.flag( stage, "timeUp" ) );
 		game.raceUntil( 6, 200 );
 		game.raceKey( Game.FIRE );
 		game.raceUntil( 7, 1 );
 		game.raceKey( Game.FIRE );
 		assertEquals( 9, stage.state );
-		assertEquals( 60000, field( stage, "timeLeft" ) );
+		assertEquals( 60000, Game.number( stage, "timeLeft" ) );
 		assertEquals( 0L, stage.elapsedMillis );
 	}
 
@@ -93,14 +89,14 @@ public class RaceJobsTest
 
 		game.raceKey( Game.DOWN );
 		game.raceKey( Game.FIRE );
-		assertTrue( flag( stage, "showingBrief" ) );
+		assertTrue( Game.flag( stage, "showingBrief" ) );
 		assertEquals( 5, game.canvas.dialogText.getCount() );
 		game.raceKey( Game.FIRE );
-		assertTrue( flag( stage, "showingTips" ) );
+		assertTrue( Game.flag( stage, "showingTips" ) );
 		game.raceKey( Game.DOWN );
 		assertEquals( 1, game.canvas.posZ );
 		game.raceKey( Game.SOFT_RIGHT );
-		assertFalse( flag( stage, "showingTips" ) );
+		assertFalse( Game.flag( stage, "showingTips" ) );
 
 		game.raceKey( Game.DOWN );
 		int sound = game.canvas.soundLevel;
@@ -109,18 +105,18 @@ public class RaceJobsTest
 
 		game.raceKey( Game.DOWN );
 		game.raceKey( Game.FIRE );
-		assertTrue( flag( stage, "inManual" ) );
+		assertTrue( Game.flag( stage, "inManual" ) );
 		assertEquals( 16, game.canvas.manualText.getCount() );
 		game.raceKey( Game.DOWN );
 		assertEquals( 1, game.canvas.posX );
 		game.raceKey( Game.SOFT_RIGHT );
-		assertFalse( flag( stage, "inManual" ) );
+		assertFalse( Game.flag( stage, "inManual" ) );
 
 		game.raceKey( Game.DOWN );
 		game.raceKey( Game.FIRE );
-		assertTrue( flag( stage, "inConfirm" ) );
+		assertTrue( Game.flag( stage, "inConfirm" ) );
 		game.raceKey( Game.FIRE );
-		assertFalse( flag( stage, "inConfirm" ) );
+		assertFalse( Game.flag( stage, "inConfirm" ) );
 		assertEquals( 2, stage.state );
 
 		game.raceKey( Game.DOWN );

@@ -12,7 +12,7 @@ public class StoryJobsTest
 {
 	private static int sceneField( Game game, String name ) throws Exception
 	{
-		return ( (Number)Game.get( Game.get( game.canvas, "raceSession" ), name ) ).intValue();
+		return Game.number( Game.get( game.canvas, "raceSession" ), name );
 	}
 
 	/** Waits until the scene shows a text page and takes keys. */
@@ -21,7 +21,7 @@ public class StoryJobsTest
 		Game.waitFor( 10000, new Game.Check() { public boolean ok() throws Exception
 		{
 			Object scene = Game.get( game.canvas, "raceSession" );
-			return ( (Byte)Game.get( scene, "phase" ) ).byteValue()==2 && Game.get( scene, "inputLocked" ).equals( Boolean.FALSE );
+			return Game.number( scene, "phase" )==2 && !Game.flag( scene, "inputLocked" );
 		} } );
 	}
 
