@@ -688,18 +688,18 @@ public final class RacerStage
             if(steeringEnabled && !RaceData.isGameOver)
             {
                 // Stages other than 3 and 6 steer by changing tilt, which curves the road. The
-                // step size is rhythmLevels[lane] + 2 + speed / 1000. Rhythm level 1 at speed 2500
+                // step size is rhythmLevels[kind] + 2 + speed / 1000. Rhythm level 1 at speed 2500
                 // gives 1 + 2 + 2 = 5 per frame.
                 if(stageId != 3 && stageId != 6)
                 {
                     if(RaceData.isSoundOff)
                     {
-                        tilt += RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
+                        tilt += RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                         racer.lane = 1;
                     }
                     if(RaceData.isDebugMode)
                     {
-                        tilt -= RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
+                        tilt -= RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                         racer.lane = 2;
                     }
                     if(!RaceData.isSoundOff & !RaceData.isDebugMode)
@@ -724,11 +724,11 @@ public final class RacerStage
                     {
                         // Moving past the left edge pins posX at 0 and spills the rest into
                         // lateralOffset, which is capped at 182.
-                        racer.posX -= RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
+                        racer.posX -= RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                         if(racer.posX < 0)
                         {
                             racer.posX = 0;
-                            lateralOffset += RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
+                            lateralOffset += RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                             if(lateralOffset > 182)
                                 lateralOffset = 182;
                         }
@@ -736,14 +736,14 @@ public final class RacerStage
                     }
                     if(RaceData.isDebugMode)
                     {
-                        racer.posX += RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
+                        racer.posX += RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                         racer.lane = 2;
                         // The right edge is 240 - racer.width. Any excess shifts lateralOffset the
                         // other way, down to -182.
                         if(racer.posX > 240 - racer.width)
                         {
                             racer.posX = 240 - racer.width;
-                            lateralOffset -= RaceData.rhythmLevels[racer.lane] + 2 + racer.speed / 1000;
+                            lateralOffset -= RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                             if(lateralOffset < -182)
                                 lateralOffset = -182;
                         }
