@@ -1433,14 +1433,15 @@ public final class RacerStage
                 requestState((byte)8);
             }
             if(stageId == 3)
+            {
                 if(racer.speed > 1000)
                     score += 3;
-                else
-                if(stageId == 5 && racer.ticks >= 200)
-                    score += 3;
-                else
-                if(stageId == 6 && racer.progress > specialSprite.travel)
-                    score += 3;
+            } else
+            if(stageId == 5 && racer.ticks >= 200)
+                score += 3;
+            else
+            if(stageId == 6 && racer.progress > specialSprite.travel)
+                score += 3;
             drawHud();
             break;
 
