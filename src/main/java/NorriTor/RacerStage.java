@@ -118,7 +118,7 @@ public final class RacerStage
             checkpoints[5] = new StepRecord();
             checkpoints[5].difficultyLevel = 0;
             checkpoints[5].stepCount = 750;
-            // The race ends when racer.distance reaches this value. The progress bar divides by
+            // The race ends when racer.progress reaches this value. The progress bar divides by
             // it.
             goalDistance = 2250;
             // Fixed obstacles must stay sorted by ascending travel, because spawnFixedObstacles
