@@ -23,14 +23,19 @@ public class RaceRulesTest
 
 	interface Setup { void apply( RacerStage stage ) throws Exception; }
 
-	/** Plays stage stageId to racing, applies setup and crosses the goal; true if it counts as won. */
-	private static boolean completes( int stageId, Setup setup ) throws Exception
+	private static void toRacing( int stageId ) throws Exception
 	{
 		stage.stageId = (byte)stageId;
 		stage.reset();
 		game.raceFrames( 1 );
 		game.raceKey( Game.FIRE );
 		game.raceUntil( 1, 100 );
+	}
+
+	/** Plays stage stageId to racing, applies setup and crosses the goal; true if it counts as won. */
+	private static boolean completes( int stageId, Setup setup ) throws Exception
+	{
+		toRacing( stageId );
 		setup.apply( stage );
 		stage.racer.progress = stage.goalDistance;
 		game.raceUntil( 4, 3 );
@@ -57,6 +62,52 @@ public class RaceRulesTest
 		assertTrue( completes( 4, new Setup() { public void apply( RacerStage s ) { s.desperadoCount = 10; } } ) );
 		assertFalse( completes( 6, new Setup() { public void apply( RacerStage s ) throws Exception { ( (RacerSprite)Game.get( s, "specialSprite" ) ).travel = s.goalDistance; } } ) );
 		assertTrue( completes( 6, NOTHING ) );
+	}
+
+	/** How far one frame of holding key moves the road's tilt, or in stages 3 and 6 the racer. */
+	private static int steer( int key ) throws Exception
+	{
+		game.canvas.keyPressed( key );
+		game.raceFrames( 1 );
+		boolean sideways = stage.stageId==3 || stage.stageId==6;
+		stage.tilt = 0;
+		stage.racer.posX = 100;
+		game.raceFrames( 1 );
+		game.canvas.keyReleased( key );
+		return Math.abs( sideways ? stage.racer.posX - 100 : stage.tilt );
+	}
+
+	@Test
+	public void steeringStepsBothWaysByTheVehiclesRhythmLevel() throws Exception
+	{
+		for( int stageId : new int[] { 0, 3 } )
+		{
+			toRacing( stageId );
+			for( StepRecord segment : (StepRecord[])Game.get( stage, "checkpoints" ) ) segment.difficultyLevel = 0;
+			stage.racer.speed = Game.number( stage.racer, "maxSpeed" );
+			int step = RaceData.rhythmLevels[ stage.racer.kind ] + 2 + stage.racer.speed / 1000;
+			assertEquals( step, steer( Game.LEFT ) );
+			assertEquals( step, steer( Game.RIGHT ) );
+		}
+	}
+
+	/** The score one racing frame adds once setup has run. */
+	private static int frameScore( int stageId, Setup setup ) throws Exception
+	{
+		toRacing( stageId );
+		setup.apply( stage );
+		int before = stage.score;
+		game.raceFrames( 1 );
+		return stage.score - before;
+	}
+
+	@Test
+	public void stagesThreeFiveAndSixScoreTheirBonusEachFrame() throws Exception
+	{
+		assertEquals( 3, frameScore( 3, new Setup() { public void apply( RacerStage s ) { s.racer.speed = 1500; } } ) );
+		assertEquals( 0, frameScore( 5, NOTHING ) );
+		assertEquals( 3, frameScore( 5, new Setup() { public void apply( RacerStage s ) { s.racer.ticks = 200; } } ) );
+		assertEquals( 3, frameScore( 6, new Setup() { public void apply( RacerStage s ) throws Exception { s.racer.progress = ( (RacerSprite)Game.get( s, "specialSprite" ) ).travel + 100; } } ) );
 	}
 
 	/** A sprite of the kind placed over the racer's hit box, and the pickup marker over it. */
