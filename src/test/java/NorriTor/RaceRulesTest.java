@@ -27,9 +27,7 @@ public class RaceRulesTest
 	{
 		stage.stageId = (byte)stageId;
 		stage.reset();
-		game.raceFrames( 1 );
-		game.raceKey( Game.FIRE );
-		game.raceUntil( 1, 100 );
+		game.startRace();
 	}
 
 	/** Plays stage stageId to racing, applies setup and crosses the goal; true if it counts as won. */
