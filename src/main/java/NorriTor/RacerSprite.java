@@ -369,9 +369,9 @@ public final class RacerSprite extends Rect {
                   world.racer.takeDamage(1000);
                   state = 2;
                   waitTimer = 5;
-               } else if ((world.racer.state == 1) && (world.racer.active) && (bonusReady == false)) {
+               } else if ((world.racer.state == 1) && (world.racer.active) && (bonusReady)) {
                   world.addTime(15000);
-                  bonusReady = true;
+                  bonusReady = false;
                }
             }
             updateAgainst(world.engine, world);

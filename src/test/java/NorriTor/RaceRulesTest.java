@@ -163,6 +163,17 @@ public class RaceRulesTest
 		assertEquals( 1, stage.desperadoCount );
 		assertNull( stage.pickup );
 		assertEquals( 99, stage.pickupType );
+
+		racer.state = 1;
+		racer.active = true;
+		Game.set( stage, "timeLeft", 30000 );
+		RacerSprite rival = onRacer( 24, 99 );
+		rival.behave();
+		assertEquals( 45000, Game.get( stage, "timeLeft" ) );
+		rival.posX = racer.hitBox.posX;
+		rival.posY = racer.hitBox.posY;
+		rival.behave();
+		assertEquals( 45000, Game.get( stage, "timeLeft" ) );
 	}
 
 	@Test
