@@ -1788,7 +1788,7 @@ public final class RacerStage
      * Tips pager. engine.posX 0 means the page at engine.posZ must be loaded. The page text
      * is split on the two characters backslash and n, and nothing is drawn that frame. A page
      * change resets posX to 0 to trigger a reload. posZ stops at the first and last page
-     * without wrapping. isKeyPressed closes the tips.
+     * without wrapping. isKeyPressed closes the tips, and the box is not drawn that frame.
      */
     private void updateTips()
     {
@@ -1832,6 +1832,8 @@ public final class RacerStage
                 engine.clearDialogText();
                 tipsFile = null;
                 redraw = true;
+                RaceData.isAdvanceRequested = false;
+                return;
             }
             RaceData.isAdvanceRequested = false;
         }

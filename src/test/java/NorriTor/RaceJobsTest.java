@@ -95,7 +95,10 @@ public class RaceJobsTest
 		assertTrue( Game.flag( stage, "showingTips" ) );
 		game.raceKey( Game.DOWN );
 		assertEquals( 1, game.canvas.posZ );
-		game.raceKey( Game.SOFT_RIGHT );
+		game.raceFrames( 1 );
+		game.canvas.keyPressed( Game.SOFT_RIGHT );
+		stage.update();
+		game.canvas.keyReleased( Game.SOFT_RIGHT );
 		assertFalse( Game.flag( stage, "showingTips" ) );
 
 		game.raceKey( Game.DOWN );
