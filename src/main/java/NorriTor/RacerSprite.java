@@ -867,7 +867,7 @@ public final class RacerSprite extends Rect {
                   g.setClip(effectX, effectY, world.engine.explBImage.getWidth(), world.engine.explBImage.getHeight());
                   g.drawImage(world.engine.explBImage, effectX, effectY, 20);
                } else {
-                  g.setClip(effectX, effectY, world.engine.explCImage.getWidth(), world.engine.explBImage.getHeight());
+                  g.setClip(effectX, effectY, world.engine.explCImage.getWidth(), world.engine.explCImage.getHeight());
                   g.drawImage(world.engine.explCImage, effectX, effectY, 20);
                }
             } else if (drawCount > 0) {
