@@ -720,12 +720,12 @@ public final class StageScene
 					scanIndex = dialogIndex; scanIndex-=1;
 					// Walks back over non-text entries, toggling TEXT_CENTER to undo centering,
 					// and stops at index 0.
-					while( dialog.getValue(scanIndex)>=90 && scanIndex > 0 )
+					while( scanIndex > 0 && dialog.getValue(scanIndex)>=90 )
 					{
 						if( dialog.getValue(scanIndex)=='c' && dialog.getName(scanIndex).equals("TEXT_CENTER") ) textCentered = textCentered== 0  ? (byte)1 : (byte)0;
 						scanIndex-=1;
 					}
-					if( dialog.getValue(scanIndex)<90 && scanIndex>=0 ) { dialogIndex = scanIndex; phase = 1; }
+					if( scanIndex>=0 && dialog.getValue(scanIndex)<90 ) { dialogIndex = scanIndex; phase = 1; }
 				}
 			}
 			RaceData.isAdvanceRequested = false;
