@@ -27,7 +27,7 @@ public final class TextLines
 				count+=1;
 				idx = src.indexOf( divStr, idx+divStr.length() );
 			}
-			// n separators give n+1 lines; a string without the separator becomes one line.
+			// n separators give at most n+1 lines; a string without the separator becomes one line.
 			count+=1;
 
 			strArray = new String[ count ];
@@ -35,13 +35,16 @@ public final class TextLines
 			idx = src.indexOf( divStr );
 			while( idx!=-1 )
 			{
-				// Each piece, and the rest of the string, is trimmed after every split.
+				// Each piece, and the rest of the string, is trimmed after every split. Where the
+				// separator is blank, such as a space or a newline, the trim takes any separators
+				// that follow, so count is set again from the lines made.
 				strArray[ cnt ] = src.substring( 0, idx ).trim();
 				src = src.substring( idx+divStr.length() ).trim();
 				idx = src.indexOf( divStr );
 				cnt+=1;
 			}
 			strArray[ cnt ] = new String( src );
+			count = cnt+1;
 
 			pointer = 0;
 		}catch(Exception expn){ return; }

@@ -42,6 +42,10 @@ public class TextRulesTest
 		assertNull( lines.getLine( 3 ) );
 		assertFalse( new TextLines( null, "\\n" ).hasNext() );
 		assertEquals( 1, new TextLines( "single", "<p>" ).getCount() );
+		TextLines blank = new TextLines( "Heading\n\nfirst  word\n", "\n" );
+		assertEquals( 2, blank.getCount() );
+		assertEquals( "first  word", blank.getLine( 1 ) );
+		assertEquals( 2, new TextLines( blank.getLine( 1 ), " " ).getCount() );
 
 		KeyValueTable table = new KeyValueTable( "/dialogs/prestart_0.txt" );
 		assertEquals( 99, table.getValue( 0 ) );
