@@ -10,15 +10,15 @@ public final class KeyValueTable {
     
 
     /**
-     * Builds the table from one read into a 2048-byte buffer. Each line is "value:name", and the
-     * name is trimmed.
+     * Builds the table from one read into a 2048-byte buffer; only the bytes read become text.
+     * Each line is "value:name", and the name is trimmed.
      */
     public KeyValueTable(String resourceName) {
         byte[] data = new byte[2048];
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(resourceName));
         try {
-            in.read(data);
-            String text = new String(data);
+            int length = in.read(data);
+            String text = new String(data, 0, length);
             TextLines lines = new TextLines(text, "\n");
 
             names = new String[lines.getCount()];
