@@ -33,10 +33,14 @@ public final class KeyValueTable {
                 i++;
 
             }
-            in.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
         }
     }
 

@@ -1642,6 +1642,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
              byte[] buffer = new byte[2048];
              DataInputStream in;
              int read = (in = new DataInputStream(this.getClass().getResourceAsStream("/dialogs/manual.txt"))).read(buffer);
+             in.close();
              String text = new String(buffer, 0, read);
              manualText = new TextLines(text, "<p>");
           } catch (Exception e) {

@@ -2076,6 +2076,7 @@ public final class RacerStage
                         String s = null;
                         DataInputStream datainputstream;
                         int i1 = (datainputstream = new DataInputStream(getClass().getResourceAsStream("/dialogs/manual.txt"))).read(abyte0);
+                        datainputstream.close();
                         s = new String(abyte0, 0, i1);
                         racerstage7.engine.manualText = new TextLines(s, "<p>");
                     }
