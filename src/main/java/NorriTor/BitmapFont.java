@@ -24,7 +24,7 @@ public final class BitmapFont
 	
 	public BitmapFont( int style )
 	{
-		setStyle( 1 );
+		setStyle( style );
 		try
 		{
 			fontImage = Image.createImage( "/font12new.png" );
