@@ -3265,6 +3265,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           RaceData.isDialogOpen = false;
           RaceData.isGameOver = false;
           RaceData.isKeyPressed = false;
+          RaceData.isModalShown = false;
           pauseMusic();
        }
     }
