@@ -1600,7 +1600,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           tabIndex = 0;
           bgTop = Image.createImage("/menus/menu_top_00.png");
           bgMid = Image.createImage("/menus/menu_c2.png");
-          if (prevState != 1) {
+          if (prevState != 22) {
              tabIndex = playMode;
              storyStage = stageIndex;
              challengeStage = selectedStage;
@@ -1610,6 +1610,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
              tabIndex = 0;
              storyStage = 0;
              stageImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(storyStage + 1).append(".png").toString());
+             challengeImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(challengeStage + 1).append(".png").toString());
           }
 
           screenActive = true;
