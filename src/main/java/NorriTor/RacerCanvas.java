@@ -1189,7 +1189,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                       if (posZ >= 320) {
                          loadRecords((byte)0);
                          loadRecords((byte)1);
-                         loadRecords((byte)0);
+                         loadRecords((byte)2);
                          requestState((byte)21);
                          RaceData.isAdvanceRequested = false;
                       }
