@@ -415,9 +415,9 @@ public final class RacerStage
             fixedObstacles[3].sway = 100;
             fixedObstacles[3].travel = 50;
             fixedObstacles[3].reset();
-            fixedObstacles[4] = new RacerSprite((byte)18, this, true);
-            fixedObstacles[4].sway = 100;
-            fixedObstacles[4].travel = 300;
+            fixedObstacles[4] = new RacerSprite((byte)19, this, true);
+            fixedObstacles[4].sway = 40;
+            fixedObstacles[4].travel = 50;
             fixedObstacles[4].reset();
             fixedObstacles[5] = new RacerSprite((byte)18, this, true);
             fixedObstacles[5].sway = 0;
@@ -427,9 +427,9 @@ public final class RacerStage
             fixedObstacles[6].sway = -100;
             fixedObstacles[6].travel = 300;
             fixedObstacles[6].reset();
-            fixedObstacles[7] = new RacerSprite((byte)19, this, true);
-            fixedObstacles[7].sway = 40;
-            fixedObstacles[7].travel = 50;
+            fixedObstacles[7] = new RacerSprite((byte)18, this, true);
+            fixedObstacles[7].sway = 100;
+            fixedObstacles[7].travel = 300;
             fixedObstacles[7].reset();
             fixedObstacles[8] = new RacerSprite((byte)19, this, true);
             fixedObstacles[8].sway = -50;
