@@ -287,6 +287,7 @@ public final class StageScene
 					flashing = inputLocked = true;
 					needsRedraw	= false;
 					flashTimer = 10;
+					fadeStep = 0;
 					fillPixels( 0xffffffff );
 				}else
 				if( dialog.getName( dialogIndex ).equals("AUTO_STEP_ON") ) { showGround = true; }else
