@@ -291,7 +291,7 @@ public final class StageScene
 					fillPixels( 0xffffffff );
 				}else
 				if( dialog.getName( dialogIndex ).equals("AUTO_STEP_ON") ) { showGround = true; }else
-				if( dialog.getName( dialogIndex ).equals("AUTO_STEP_OFF") ) { showGround	= true; }else
+				if( dialog.getName( dialogIndex ).equals("AUTO_STEP_OFF") ) { showGround	= false; }else
 				if( dialog.getName( dialogIndex ).equals("TIME_DRIVE_START") )
 				{
 					timeDriveActive	= true;
