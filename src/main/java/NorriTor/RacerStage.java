@@ -1377,7 +1377,8 @@ public final class RacerStage
                     break;
 
                 case 5: // '\005'
-                    if(i < 20)
+                    // i is 38 or 39 here, so each of the two kinds takes one of them.
+                    if(i < 39)
                         sprite2 = new RacerSprite((byte)93, this, false);
                     else
                         sprite2 = new RacerSprite((byte)91, this, false);
