@@ -1604,14 +1604,12 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
              tabIndex = playMode;
              storyStage = stageIndex;
              challengeStage = selectedStage;
-             stageImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(storyStage + 1).append(".png").toString());
-             challengeImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(challengeStage + 1).append(".png").toString());
           } else {
              tabIndex = 0;
              storyStage = 0;
-             stageImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(storyStage + 1).append(".png").toString());
-             challengeImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(challengeStage + 1).append(".png").toString());
           }
+          stageImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(storyStage + 1).append(".png").toString());
+          challengeImage = Image.createImage(new StringBuffer().append("/stages/stage_0").append(challengeStage + 1).append(".png").toString());
 
           screenActive = true;
           textDirty = true;
