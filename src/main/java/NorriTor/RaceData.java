@@ -6,15 +6,15 @@ public final class RaceData
 	 * Shared state read and written across classes. StageScene clears isAdvanceRequested once it
 	 * acts on it, but leaves it set while its input is locked.
 	 */
-	public static boolean	isTouchHeld		= false;
-	public static boolean	isMenuOpen		= false;
-	public static boolean	isSoundOff		= false;
-	public static boolean	isDebugMode		= false;
-	public static boolean	isDialogOpen	= false;
-	public static boolean	isGameOver		= false;
-	public static boolean	isKeyPressed	= false;
+	public static boolean	isUpHeld			= false;
+	public static boolean	isDownHeld			= false;
+	public static boolean	isLeftHeld			= false;
+	public static boolean	isRightHeld			= false;
+	public static boolean	isFireHeld			= false;
+	public static boolean	isLeftSoftHeld		= false;
+	public static boolean	isRightSoftHeld		= false;
 	public static boolean	isAdvanceRequested	= false;
-	public static boolean	isModalShown	= false;
+	public static boolean	isNum5Held			= false;
 	
 	/**
 	 * The four level tables, the three name tables below and vehicleNames all have eight entries;

@@ -296,39 +296,39 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
     /**
      * Sets the shared RaceData flag for each key; the flag stays set until the matching release.
-     * Codes 50, 52, 53, 54 and 56 are the MIDP keypad digits 2, 4, 5, 6 and 8, and each digit sets
-     * the same flag as the negative code listed with it. The loop reads the flags only at frame
+     * The keypad digits 2, 4, 6 and 8 set the same flag as the negative code listed with them, and
+     * keypad 5 has its own flag. The loop reads the flags only at frame
      * time, so a key released before the next frame is not seen.
      */
     public final void keyPressed(int keyCode) {
        switch(keyCode) {
        case -22:
-          RaceData.isKeyPressed = true;
+          RaceData.isRightSoftHeld = true;
           break;
        case -21:
-          RaceData.isGameOver = true;
+          RaceData.isLeftSoftHeld = true;
           break;
        case -5:
-          RaceData.isDialogOpen = true;
+          RaceData.isFireHeld = true;
           break;
        case -4:
-       case 54:
-          RaceData.isDebugMode = true;
+       case KEY_NUM6:
+          RaceData.isRightHeld = true;
           break;
        case -3:
-       case 52:
-          RaceData.isSoundOff = true;
+       case KEY_NUM4:
+          RaceData.isLeftHeld = true;
           break;
        case -2:
-       case 56:
-          RaceData.isMenuOpen = true;
+       case KEY_NUM8:
+          RaceData.isDownHeld = true;
           break;
        case -1:
-       case 50:
-          RaceData.isTouchHeld = true;
+       case KEY_NUM2:
+          RaceData.isUpHeld = true;
           break;
-       case 53:
-          RaceData.isModalShown = true;
+       case KEY_NUM5:
+          RaceData.isNum5Held = true;
           break;
        default:
           break;
@@ -346,32 +346,32 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     public final void keyReleased(int keyCode) {
        switch(keyCode) {
        case -22:
-          RaceData.isKeyPressed = false;
+          RaceData.isRightSoftHeld = false;
           break;
        case -21:
-          RaceData.isGameOver = false;
+          RaceData.isLeftSoftHeld = false;
           break;
        case -5:
-          RaceData.isDialogOpen = false;
+          RaceData.isFireHeld = false;
           break;
        case -4:
-       case 54:
-          RaceData.isDebugMode = false;
+       case KEY_NUM6:
+          RaceData.isRightHeld = false;
           break;
        case -3:
-       case 52:
-          RaceData.isSoundOff = false;
+       case KEY_NUM4:
+          RaceData.isLeftHeld = false;
           break;
        case -2:
-       case 56:
-          RaceData.isMenuOpen = false;
+       case KEY_NUM8:
+          RaceData.isDownHeld = false;
           break;
        case -1:
-       case 50:
-          RaceData.isTouchHeld = false;
+       case KEY_NUM2:
+          RaceData.isUpHeld = false;
           break;
-       case 53:
-          RaceData.isModalShown = false;
+       case KEY_NUM5:
+          RaceData.isNum5Held = false;
           break;
        default:
           break;
@@ -397,11 +397,11 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    case 0:
                       if (screenActive) {
                          if (RaceData.isAdvanceRequested) {
-                            // isKeyPressed ends the program here; the other confirm flags skip to
-                            // the title.
-                            if (RaceData.isKeyPressed) {
+                            // The right soft key ends the program here; the other confirm flags skip
+                            // to the title.
+                            if (RaceData.isRightSoftHeld) {
                                stopped = true;
-                            } else if (RaceData.isModalShown || RaceData.isDialogOpen || RaceData.isGameOver) {
+                            } else if (RaceData.isNum5Held || RaceData.isFireHeld || RaceData.isLeftSoftHeld) {
                                requestState((byte)4);
                                RaceData.isAdvanceRequested = false;
                             }
@@ -503,11 +503,11 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    case 1:
                       if (screenActive) {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isTouchHeld) {
+                            if (RaceData.isUpHeld) {
                                menuIndex = menuIndex == 0 ? 2 : (byte)(menuIndex - 1);
-                            } else if (RaceData.isMenuOpen) {
+                            } else if (RaceData.isDownHeld) {
                                menuIndex = menuIndex == 2 ? 0 : (byte)(menuIndex + 1);
-                            } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                switch(menuIndex) {
                                case 0:
                                   returnState = 23;
@@ -521,7 +521,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                   returnState = 10;
                                   requestState((byte)22);
                                }
-                            } else if (RaceData.isKeyPressed) {
+                            } else if (RaceData.isRightSoftHeld) {
                                requestState((byte)4);
                             }
 
@@ -535,29 +535,29 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    case 3:
                       if (screenActive) {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isTouchHeld) {
+                            if (RaceData.isUpHeld) {
                                menuIndex = menuIndex == 0 ? 2 : (byte)(menuIndex - 1);
-                            } else if (RaceData.isMenuOpen) {
+                            } else if (RaceData.isDownHeld) {
                                menuIndex = menuIndex == 2 ? 0 : (byte)(menuIndex + 1);
-                            } else if (RaceData.isSoundOff) {
+                            } else if (RaceData.isLeftHeld) {
                                if (menuIndex == 0) {
                                   // Sound level wraps within 0–5. The player volume is level×15,
                                   // so 0–75 of the 0–100 range.
                                   soundLevel = soundLevel == 0 ? 5 : soundLevel - 1;
                                   ((VolumeControl)player.getControl("VolumeControl")).setLevel(soundLevel * 15);
                                }
-                            } else if (RaceData.isDebugMode) {
+                            } else if (RaceData.isRightHeld) {
                                if (menuIndex == 0) {
                                   soundLevel = soundLevel == 5 ? 0 : soundLevel + 1;
                                   ((VolumeControl)player.getControl("VolumeControl")).setLevel(soundLevel * 15);
                                }
-                            } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                if (menuIndex == 1) {
                                   requestState((byte)11);
                                } else if (menuIndex == 2) {
                                   requestState((byte)13);
                                }
-                            } else if (RaceData.isKeyPressed) {
+                            } else if (RaceData.isRightSoftHeld) {
                                // Settings are saved only when leaving options this way.
                                saveSettings();
                                requestState((byte)21);
@@ -615,13 +615,13 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    case 4:
                       if (dialogOpen) {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isTouchHeld) {
+                            if (RaceData.isUpHeld) {
                                menuIndex = menuIndex == 0 ? (byte)1 : (byte)0;
-                            } else if (RaceData.isMenuOpen) {
+                            } else if (RaceData.isDownHeld) {
                                menuIndex = menuIndex == 1 ? (byte)0 : (byte)1;
-                            } else if (RaceData.isKeyPressed) {
+                            } else if (RaceData.isRightSoftHeld) {
                                dialogOpen = false;
-                            } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                if (menuIndex == 1) {
                                   dialogOpen = false;
                                } else if (menuIndex == 0) {
@@ -635,13 +635,13 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                          drawRaceFrame();
                       } else {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isKeyPressed) {
+                            if (RaceData.isRightSoftHeld) {
                                if (!dialogOpen) {
                                   dialogOpen = true;
                                   // The confirmation opens with No selected.
                                   menuIndex = 1;
                                }
-                            } else if ((RaceData.isModalShown || RaceData.isDialogOpen) && posX >= 35) {
+                            } else if ((RaceData.isNum5Held || RaceData.isFireHeld) && posX >= 35) {
                                requestState((byte)20);
                             }
 
@@ -772,11 +772,11 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    case 7:
                       if (screenActive) {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isTouchHeld) {
+                            if (RaceData.isUpHeld) {
                                menuIndex = menuIndex == 0 ? 2 : (byte)(menuIndex - 1);
-                            } else if (RaceData.isMenuOpen) {
+                            } else if (RaceData.isDownHeld) {
                                menuIndex = menuIndex == 2 ? 0 : (byte)(menuIndex + 1);
-                            } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                switch(menuIndex) {
                                case 0:
                                   playMode = 0;
@@ -793,7 +793,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                   returnState = 14;
                                   requestState((byte)24);
                                }
-                            } else if (RaceData.isKeyPressed) {
+                            } else if (RaceData.isRightSoftHeld) {
                                requestState((byte)21);
                             }
 
@@ -813,17 +813,17 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                       if (screenActive) {
                          if (RaceData.isAdvanceRequested) {
                             try {
-                               if (RaceData.isSoundOff) {
+                               if (RaceData.isLeftHeld) {
                                   posX = posX == 0 ? 7 : posX - 1;
                                   menuIndex = menuIndex <= 0 ? 7 : (byte)(menuIndex - 1);
                                   stageTitle = new StringBuffer().append("- ").append(RaceData.vehicleNames[menuIndex]).append(" -").toString();
-                               } else if (RaceData.isDebugMode) {
+                               } else if (RaceData.isRightHeld) {
                                   posX = posX == 7 ? 0 : posX + 1;
                                   menuIndex = menuIndex >= 7 ? 0 : (byte)(menuIndex + 1);
                                   stageTitle = new StringBuffer().append("- ").append(RaceData.vehicleNames[menuIndex]).append(" -").toString();
                                }
 
-                               if (RaceData.isSoundOff || RaceData.isDebugMode) {
+                               if (RaceData.isLeftHeld || RaceData.isRightHeld) {
                                   stageImage = null;
                                   bgTop = null;
                                   bgMid = null;
@@ -849,7 +849,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                   }
                                }
 
-                               if ((RaceData.isDialogOpen || RaceData.isModalShown) && stageCleared[posX]) {
+                               if ((RaceData.isFireHeld || RaceData.isNum5Held) && stageCleared[posX]) {
                                   // stageIndex and selectedStage both become the stage, so
                                   // loadAssets also loads the vehicle image with that index.
                                   stageIndex = (byte)posX;
@@ -858,7 +858,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                   requestState((byte)6);
                                }
 
-                               if (RaceData.isKeyPressed) {
+                               if (RaceData.isRightSoftHeld) {
                                   requestState((byte)23);
                                }
                             } catch (Exception e) {
@@ -925,7 +925,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    case 10:
                       if (screenActive) {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isDebugMode) {
+                            if (RaceData.isRightHeld) {
                                if (tabIndex == 0) {
                                   tabIndex = 1;
                                } else if (tabIndex == 1) {
@@ -933,7 +933,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                } else {
                                   tabIndex = 0;
                                }
-                            } else if (RaceData.isSoundOff) {
+                            } else if (RaceData.isLeftHeld) {
                                if (tabIndex == 0) {
                                   tabIndex = 2;
                                } else if (tabIndex == 2) {
@@ -941,7 +941,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                } else {
                                   tabIndex = 0;
                                }
-                            } else if (RaceData.isMenuOpen) {
+                            } else if (RaceData.isDownHeld) {
                                if (tabIndex != 2) {
                                   if (storyStage == 7) {
                                      storyStage = 0;
@@ -951,7 +951,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                } else {
                                   challengeStage = challengeStage >= 7 ? 0 : (byte)(challengeStage + 1);
                                }
-                            } else if (RaceData.isTouchHeld) {
+                            } else if (RaceData.isUpHeld) {
                                if (tabIndex != 2) {
                                   if (storyStage == 0) {
                                      storyStage = 7;
@@ -961,7 +961,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                } else {
                                   challengeStage = challengeStage <= 0 ? 7 : (byte)(challengeStage - 1);
                                }
-                            } else if (RaceData.isKeyPressed || RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isRightSoftHeld || RaceData.isFireHeld || RaceData.isNum5Held) {
                                // Reached from a story scene. After stage 7, progress restarts at
                                // stage 0 and is saved before going to the title; otherwise the
                                // next stage's lead-in scene follows.
@@ -987,7 +987,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             }
 
                             // Both preview images reload on any row change, whatever the tab.
-                            if (RaceData.isMenuOpen || RaceData.isTouchHeld) {
+                            if (RaceData.isDownHeld || RaceData.isUpHeld) {
                                stageImage = null;
 
                                try {
@@ -1098,7 +1098,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    case 11:
                       if (screenActive) {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isMenuOpen) {
+                            if (RaceData.isDownHeld) {
                                if (posX == manualText.getCount() - 1) {
                                   posX = 0;
                                } else {
@@ -1106,7 +1106,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                }
 
                                posY = 0;
-                            } else if (RaceData.isTouchHeld) {
+                            } else if (RaceData.isUpHeld) {
                                if (posX == 0) {
                                   posX = manualText.getCount() - 1;
                                } else {
@@ -1114,7 +1114,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                }
 
                                posY = 0;
-                            } else if (RaceData.isKeyPressed) {
+                            } else if (RaceData.isRightSoftHeld) {
                                requestState((byte)3);
                             }
 
@@ -1141,11 +1141,11 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                          requestState((byte)8);
                       } else {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isMenuOpen) {
+                            if (RaceData.isDownHeld) {
                                menuIndex = menuIndex == 1 ? (byte)0 : (byte)1;
-                            } else if (RaceData.isTouchHeld) {
+                            } else if (RaceData.isUpHeld) {
                                menuIndex = menuIndex == 0 ? (byte)1 : (byte)0;
-                            } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                if (menuIndex == 0) {
                                   stageIndex = unlockedCount;
                                   selectedStage = stageIndex;
@@ -1154,7 +1154,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                } else {
                                   requestState((byte)25);
                                }
-                            } else if (RaceData.isKeyPressed) {
+                            } else if (RaceData.isRightSoftHeld) {
                                requestState((byte)23);
                             }
 
@@ -1225,11 +1225,11 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                          requestState((byte)8);
                       } else {
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isMenuOpen) {
+                            if (RaceData.isDownHeld) {
                                menuIndex = menuIndex == 1 ? (byte)0 : (byte)1;
-                            } else if (RaceData.isTouchHeld) {
+                            } else if (RaceData.isUpHeld) {
                                menuIndex = menuIndex == 0 ? (byte)1 : (byte)0;
-                            } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                // menuIndex 1 is NO and returns to the prompt. YES resets only
                                // unlockedCount and selectedLane, saves them and starts stage 0;
                                // stageCleared and the records are kept.
@@ -1243,7 +1243,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                   selectedStage = stageIndex;
                                   requestState((byte)8);
                                }
-                            } else if (RaceData.isKeyPressed) {
+                            } else if (RaceData.isRightSoftHeld) {
                                requestState((byte)23);
                             }
 
@@ -1289,14 +1289,14 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
                          phase = next;
                          if (RaceData.isAdvanceRequested) {
-                            if (RaceData.isMenuOpen) {
+                            if (RaceData.isDownHeld) {
                                // Paging stops at the first and last page instead of wrapping.
                                posZ = posZ >= briefText.size() - 1 ? posZ : posZ + 1;
                                posX = 0;
-                            } else if (RaceData.isTouchHeld) {
+                            } else if (RaceData.isUpHeld) {
                                posZ = posZ <= 0 ? posZ : posZ - 1;
                                posX = 0;
-                            } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+                            } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                if (posZ >= briefText.size() - 1) {
                                   requestState((byte)5);
                                } else {
@@ -2118,12 +2118,12 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        }
 
        if (!allCleared) {
-          if (RaceData.isAdvanceRequested && (RaceData.isDialogOpen || RaceData.isKeyPressed || RaceData.isModalShown)) {
+          if (RaceData.isAdvanceRequested && (RaceData.isFireHeld || RaceData.isRightSoftHeld || RaceData.isNum5Held)) {
              requestState((byte)23);
           }
        } else {
           if (RaceData.isAdvanceRequested) {
-             if (RaceData.isDebugMode) {
+             if (RaceData.isRightHeld) {
                 // isAdvanceRequested is not cleared in this branch. While the key is held,
                 // pressCount rises every frame and the vehicle changes on every third frame.
                 if (++pressCount > 2) {
@@ -2132,16 +2132,16 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                    posX = 0;
                    bestText = new StringBuffer().append("- ").append(RaceData.vehicleNames[menuIndex]).append(" -").toString();
                 }
-             } else if (RaceData.isSoundOff) {
+             } else if (RaceData.isLeftHeld) {
                 if (++pressCount > 2) {
                    pressCount = 0;
                    menuIndex = menuIndex <= 0 ? 7 : (byte)(menuIndex - 1);
                    posX = 0;
                    bestText = new StringBuffer().append("- ").append(RaceData.vehicleNames[menuIndex]).append(" -").toString();
                 }
-             } else if (RaceData.isKeyPressed) {
+             } else if (RaceData.isRightSoftHeld) {
                 requestState((byte)23);
-             } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+             } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                 // The chosen vehicle goes into selectedStage, which loadAssets and the challenge
                 // ranking use. The run starts at stage 0 with empty totals.
                 selectedStage = menuIndex;
@@ -2658,13 +2658,13 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
      */
     private void confirmReset() {
        if (RaceData.isAdvanceRequested) {
-          if (RaceData.isMenuOpen) {
+          if (RaceData.isDownHeld) {
              menuIndex = menuIndex == 0 ? (byte)1 : (byte)0;
-          } else if (RaceData.isTouchHeld) {
+          } else if (RaceData.isUpHeld) {
              menuIndex = menuIndex == 1 ? (byte)0 : (byte)1;
-          } else if (RaceData.isKeyPressed) {
+          } else if (RaceData.isRightSoftHeld) {
              requestState((byte)3);
-          } else if (RaceData.isDialogOpen || RaceData.isModalShown) {
+          } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
              if (menuIndex == 0) {
                 unlockedCount = 0;
                 selectedLane = 0;
@@ -3257,14 +3257,14 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        if (!paused) {
           paused = true;
           RaceData.isAdvanceRequested = false;
-          RaceData.isTouchHeld = false;
-          RaceData.isMenuOpen = false;
-          RaceData.isSoundOff = false;
-          RaceData.isDebugMode = false;
-          RaceData.isDialogOpen = false;
-          RaceData.isGameOver = false;
-          RaceData.isKeyPressed = false;
-          RaceData.isModalShown = false;
+          RaceData.isUpHeld = false;
+          RaceData.isDownHeld = false;
+          RaceData.isLeftHeld = false;
+          RaceData.isRightHeld = false;
+          RaceData.isFireHeld = false;
+          RaceData.isLeftSoftHeld = false;
+          RaceData.isRightSoftHeld = false;
+          RaceData.isNum5Held = false;
           pauseMusic();
        }
     }

@@ -520,7 +520,7 @@ public final class RacerStage
             return;
         // Pause can be entered only from the intro (0) or racing (1). The advance flag is consumed
         // so the same press does not also act inside the pause menu.
-        if(RaceData.isAdvanceRequested && RaceData.isKeyPressed && state != 2 && (state == 1 || state == 0))
+        if(RaceData.isAdvanceRequested && RaceData.isRightSoftHeld && state != 2 && (state == 1 || state == 0))
         {
             requestState((byte)2);
             RaceData.isAdvanceRequested = false;
@@ -683,44 +683,44 @@ public final class RacerStage
             centiseconds = (byte)(int)(elapsedMillis % 1000L / 10L);
             seconds = (byte)(int)(elapsedMillis / 1000L % 60L);
             minutes = (byte)(int)(elapsedMillis / 60000L % 60L);
-            // Steering is ignored while steeringEnabled is cleared or RaceData.isGameOver is set.
+            // Steering is ignored while steeringEnabled is cleared or the left soft key is held.
             // The input flags are read fresh every frame.
-            if(steeringEnabled && !RaceData.isGameOver)
+            if(steeringEnabled && !RaceData.isLeftSoftHeld)
             {
                 // Stages other than 3 and 6 steer by changing tilt, which curves the road. The
                 // step size is rhythmLevels[kind] + 2 + speed / 1000. Rhythm level 1 at speed 2500
                 // gives 1 + 2 + 2 = 5 per frame.
                 if(stageId != 3 && stageId != 6)
                 {
-                    if(RaceData.isSoundOff)
+                    if(RaceData.isLeftHeld)
                     {
                         tilt += RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                         racer.lane = 1;
                     }
-                    if(RaceData.isDebugMode)
+                    if(RaceData.isRightHeld)
                     {
                         tilt -= RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                         racer.lane = 2;
                     }
-                    if(!RaceData.isSoundOff & !RaceData.isDebugMode)
+                    if(!RaceData.isLeftHeld & !RaceData.isRightHeld)
                         racer.lane = 0;
                     // Nitro fires only with a full gauge (nitro >= 1000), racer.state not 1 and
                     // stateTimer at or below 0. The advance flag is consumed. Both sides of each &
                     // are evaluated.
-                    if((RaceData.isModalShown || RaceData.isDialogOpen) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
+                    if((RaceData.isNum5Held || RaceData.isFireHeld) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
                     {
                         racer.startStage();
                         RaceData.isAdvanceRequested = false;
                     }
-                    // isMenuOpen is copied into racer.boosting every frame.
-                    if(RaceData.isMenuOpen)
+                    // isDownHeld is copied into racer.boosting every frame.
+                    if(RaceData.isDownHeld)
                         racer.boosting = true;
                     else
                         racer.boosting = false;
                 } else
                 {
                     // these stages steer the racer sideways on screen instead of curving the road
-                    if(RaceData.isSoundOff)
+                    if(RaceData.isLeftHeld)
                     {
                         // Moving past the left edge pins posX at 0 and spills the rest into
                         // lateralOffset, which is capped at 182.
@@ -734,7 +734,7 @@ public final class RacerStage
                         }
                         racer.lane = 1;
                     }
-                    if(RaceData.isDebugMode)
+                    if(RaceData.isRightHeld)
                     {
                         racer.posX += RaceData.rhythmLevels[racer.kind] + 2 + racer.speed / 1000;
                         racer.lane = 2;
@@ -748,14 +748,14 @@ public final class RacerStage
                                 lateralOffset = -182;
                         }
                     }
-                    if(!RaceData.isSoundOff & !RaceData.isDebugMode)
+                    if(!RaceData.isLeftHeld & !RaceData.isRightHeld)
                         racer.lane = 0;
-                    if((RaceData.isModalShown || RaceData.isDialogOpen) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
+                    if((RaceData.isNum5Held || RaceData.isFireHeld) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
                     {
                         racer.startStage();
                         RaceData.isAdvanceRequested = false;
                     }
-                    if(RaceData.isMenuOpen)
+                    if(RaceData.isDownHeld)
                         racer.boosting = true;
                     else
                         racer.boosting = false;
@@ -1449,7 +1449,7 @@ public final class RacerStage
         // Results box. Confirm leads to the retry prompt only for a failed stage in playMode 0.
         // Otherwise it sets exitRequested, which halts update().
         case 6: // '\006'
-            if(RaceData.isAdvanceRequested & (RaceData.isDialogOpen || RaceData.isModalShown))
+            if(RaceData.isAdvanceRequested & (RaceData.isFireHeld || RaceData.isNum5Held))
             {
                 if(!stageComplete & engine.playMode == 0)
                     requestState((byte)7);
@@ -1627,23 +1627,23 @@ public final class RacerStage
 
     /**
      * Prestart box: cycles through the entries of the prestart file and previews each one.
-     * isMenuOpen steps forward and isTouchHeld steps back, both wrapping. A confirm press or
-     * isKeyPressed starts the intro (state 0).
+     * isDownHeld steps forward and isUpHeld steps back, both wrapping. A confirm press or
+     * isRightSoftHeld starts the intro (state 0).
      */
     private void updatePrestart()
     {
         if(RaceData.isAdvanceRequested)
         {
-            if(RaceData.isMenuOpen)
+            if(RaceData.isDownHeld)
             {
                 textIndex = textIndex < prestartFile.size() - 1 ? (byte)(textIndex + 1) : 0;
             } else
-            if(RaceData.isTouchHeld)
+            if(RaceData.isUpHeld)
             {
                 textIndex = textIndex > 0 ? (byte)(textIndex - 1) : (byte)(prestartFile.size() - 1);
             } else
-            if(RaceData.isModalShown || RaceData.isDialogOpen
-            		|| RaceData.isKeyPressed)
+            if(RaceData.isNum5Held || RaceData.isFireHeld
+            		|| RaceData.isRightSoftHeld)
                 requestState((byte)0);
             RaceData.isAdvanceRequested = false;
         }
@@ -1789,7 +1789,7 @@ public final class RacerStage
      * Tips pager. engine.posX 0 means the page at engine.posZ must be loaded. The page text
      * is split on the two characters backslash and n, and nothing is drawn that frame. A page
      * change resets posX to 0 to trigger a reload. posZ stops at the first and last page
-     * without wrapping. isKeyPressed closes the tips, and the box is not drawn that frame.
+     * without wrapping. isRightSoftHeld closes the tips, and the box is not drawn that frame.
      */
     private void updateTips()
     {
@@ -1817,17 +1817,17 @@ public final class RacerStage
         racercanvas.phase = i;
         if(RaceData.isAdvanceRequested)
         {
-            if(RaceData.isMenuOpen || RaceData.isDialogOpen || RaceData.isModalShown)
+            if(RaceData.isDownHeld || RaceData.isFireHeld || RaceData.isNum5Held)
             {
                 engine.posZ = engine.posZ < tipsFile.size() - 1 ? engine.posZ + 1 : engine.posZ;
                 engine.posX = 0;
             } else
-            if(RaceData.isTouchHeld)
+            if(RaceData.isUpHeld)
             {
                 engine.posZ = engine.posZ > 0 ? engine.posZ - 1 : engine.posZ;
                 engine.posX = 0;
             } else
-            if(RaceData.isKeyPressed)
+            if(RaceData.isRightSoftHeld)
             {
                 showingTips = false;
                 engine.clearDialogText();
@@ -1872,7 +1872,7 @@ public final class RacerStage
             RacerStage racerstage = this;
             if(RaceData.isAdvanceRequested)
             {
-                if(RaceData.isMenuOpen)
+                if(RaceData.isDownHeld)
                 {
                     // Manual pages wrap in both directions, and posY restarts at 0 on every
                     // page change.
@@ -1882,7 +1882,7 @@ public final class RacerStage
                         racerstage.engine.posX++;
                     racerstage.engine.posY = 0;
                 } else
-                if(RaceData.isTouchHeld)
+                if(RaceData.isUpHeld)
                 {
                     if(racerstage.engine.posX == 0)
                         racerstage.engine.posX = racerstage.engine.manualText.getCount() - 1;
@@ -1890,7 +1890,7 @@ public final class RacerStage
                         racerstage.engine.posX--;
                     racerstage.engine.posY = 0;
                 } else
-                if(RaceData.isKeyPressed)
+                if(RaceData.isRightSoftHeld)
                 {
                     racerstage.inManual = false;
                     racerstage.redraw = true;
@@ -1907,18 +1907,18 @@ public final class RacerStage
             {
                 // Confirm list: posX 0 is Yes and 1 is No; it opens on No. Yes stops the
                 // music and requests canvas state 23.
-                if(RaceData.isTouchHeld)
+                if(RaceData.isUpHeld)
                     racerstage2.engine.posX = racerstage2.engine.posX != 0 ? 0 : 1;
                 else
-                if(RaceData.isMenuOpen)
+                if(RaceData.isDownHeld)
                     racerstage2.engine.posX = racerstage2.engine.posX != 1 ? 1 : 0;
                 else
-                if(RaceData.isKeyPressed)
+                if(RaceData.isRightSoftHeld)
                 {
                     racerstage2.inConfirm = false;
                     racerstage2.redraw = true;
                 } else
-                if(RaceData.isModalShown || RaceData.isDialogOpen)
+                if(RaceData.isNum5Held || RaceData.isFireHeld)
                     if(racerstage2.engine.posX == 1)
                     {
                         racerstage2.inConfirm = false;
@@ -1987,14 +1987,14 @@ public final class RacerStage
                 racerstage5.gfx.drawImage(racerstage5.engine.cursorIcon, 192, 203, 20);
             if(RaceData.isAdvanceRequested)
             {
-                if(RaceData.isKeyPressed)
+                if(RaceData.isRightSoftHeld)
                 {
                     tipsFile = null;
                     engine.clearDialogText();
                     showingBrief = false;
                     redraw = true;
                 } else
-                if((RaceData.isDialogOpen || RaceData.isModalShown || RaceData.isMenuOpen) && engine.playMode == 0)
+                if((RaceData.isFireHeld || RaceData.isNum5Held || RaceData.isDownHeld) && engine.playMode == 0)
                 {
                     // In playMode 0 the requirements screen leads into the tips at page 0. The
                     // first page is loaded here and posX is set to 1, so updateTips skips its
@@ -2024,23 +2024,23 @@ public final class RacerStage
         {
             // menuIndex wraps 0..4: 0 resume, 1 requirements, 2 sound, 3 manual, 4 quit. The sound
             // level wraps 0..5 and changes only while item 2 is selected.
-            if(RaceData.isTouchHeld)
+            if(RaceData.isUpHeld)
                 menuIndex = menuIndex != 0 ? (byte)(menuIndex - 1) : 4;
             else
-            if(RaceData.isMenuOpen)
+            if(RaceData.isDownHeld)
                 menuIndex = menuIndex != 4 ? (byte)(menuIndex + 1) : 0;
             else
-            if(RaceData.isSoundOff)
+            if(RaceData.isLeftHeld)
             {
                 if(menuIndex == 2)
                     engine.soundLevel = engine.soundLevel != 0 ? (byte)(engine.soundLevel - 1) : 5;
             } else
-            if(RaceData.isDebugMode)
+            if(RaceData.isRightHeld)
             {
                 if(menuIndex == 2)
                     engine.soundLevel = engine.soundLevel != 5 ? engine.soundLevel + 1 : 0;
             } else
-            if(RaceData.isKeyPressed)
+            if(RaceData.isRightSoftHeld)
             {
                 // Resuming sets firstFrame so the paused time gives a zero frame delta, then
                 // requests previousState.
@@ -2048,7 +2048,7 @@ public final class RacerStage
                 firstFrame = true;
                 requestState(previousState);
             } else
-            if(RaceData.isModalShown || RaceData.isDialogOpen)
+            if(RaceData.isNum5Held || RaceData.isFireHeld)
                 if(menuIndex == 0)
                 {
                     engine.playTrack(1, -1);
@@ -2157,21 +2157,21 @@ public final class RacerStage
     {
         if(RaceData.isAdvanceRequested)
         {
-            if(RaceData.isTouchHeld)
+            if(RaceData.isUpHeld)
             {
                 if(menuIndex == 0)
                     menuIndex = 1;
                 else
                     menuIndex = 0;
             }
-            if(RaceData.isMenuOpen)
+            if(RaceData.isDownHeld)
             {
                 if(menuIndex == 1)
                     menuIndex = 0;
                 else
                     menuIndex = 1;
             }
-            if(RaceData.isDialogOpen || RaceData.isModalShown)
+            if(RaceData.isFireHeld || RaceData.isNum5Held)
                 if(menuIndex == 0)
                 {
                     reset();

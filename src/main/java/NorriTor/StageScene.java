@@ -170,7 +170,7 @@ public final class StageScene
 	public final void update()
 	{
 		// An advance while a key is pressed skips the rest of the script.
-		if( RaceData.isAdvanceRequested && RaceData.isKeyPressed ) { leaveScene(); RaceData.isAdvanceRequested = false; return; }
+		if( RaceData.isAdvanceRequested && RaceData.isRightSoftHeld ) { leaveScene(); RaceData.isAdvanceRequested = false; return; }
 		
 		if( phase==1 )
 		{
@@ -683,9 +683,8 @@ public final class StageScene
 		// Requests are read only while unlocked; an unhandled request stays set until then.
 		if( inputLocked==false && RaceData.isAdvanceRequested )
 		{
-			// With a dialog, menu or modal open, a request steps forward; otherwise a held touch
-			// steps back.
-			if( RaceData.isDialogOpen || RaceData.isMenuOpen || RaceData.isModalShown )
+			// Fire, down or keypad 5 steps forward; otherwise up steps back.
+			if( RaceData.isFireHeld || RaceData.isDownHeld || RaceData.isNum5Held )
 			{
 				// After stepping back, forward steps replay up to markerIndex. Non-text entries
 				// (code 90 and up) are skipped without rerunning their commands; only TEXT_CENTER
@@ -714,7 +713,7 @@ public final class StageScene
 				}
 			}else
 			{
-				if( RaceData.isTouchHeld )
+				if( RaceData.isUpHeld )
 				{
 					// The first step back records how far the script had got.
 					if( markerSet==false ) { markerSet = true; markerIndex = dialogIndex; }
