@@ -19,8 +19,8 @@ public final class BitmapFont
 	private		Image		fontImage;
 	
 	private		byte		outlineStyle;
-	private		int			glyphX;
-	private		int			glyphY;
+	private		int			fillRowY;
+	private		int			outlineRowY;
 	
 	public BitmapFont( int style )
 	{
@@ -62,16 +62,16 @@ public final class BitmapFont
 				if( outlineStyle>=4 )
 				{
 					graphics.setClip( x, y - 1, 11, 12 );
-					graphics.drawImage( fontImage, x - tx, (y - 1) - glyphY, Graphics.LEFT|Graphics.TOP );
+					graphics.drawImage( fontImage, x - tx, (y - 1) - outlineRowY, Graphics.LEFT|Graphics.TOP );
 					graphics.setClip( x, y + 1, 11, 12 );
-					graphics.drawImage( fontImage, x - tx, (y + 1) - glyphY, Graphics.LEFT|Graphics.TOP );
+					graphics.drawImage( fontImage, x - tx, (y + 1) - outlineRowY, Graphics.LEFT|Graphics.TOP );
 					graphics.setClip( x - 1, y, 11, 12 );
-					graphics.drawImage( fontImage, (x - 1) - tx, y - glyphY, Graphics.LEFT|Graphics.TOP );
+					graphics.drawImage( fontImage, (x - 1) - tx, y - outlineRowY, Graphics.LEFT|Graphics.TOP );
 					graphics.setClip( x + 1, y, 11, 12 );
-					graphics.drawImage( fontImage, (x + 1) - tx, y - glyphY, Graphics.LEFT|Graphics.TOP );
+					graphics.drawImage( fontImage, (x + 1) - tx, y - outlineRowY, Graphics.LEFT|Graphics.TOP );
 				}
 				graphics.setClip( x, y, 11, 12 );
-				graphics.drawImage( fontImage, x - tx, y -glyphX, Graphics.LEFT|Graphics.TOP );
+				graphics.drawImage( fontImage, x - tx, y -fillRowY, Graphics.LEFT|Graphics.TOP );
 
 			}
 			// The caller's clip is not restored; it ends as the full 240x320 screen.
@@ -86,8 +86,8 @@ public final class BitmapFont
 		outlineStyle = (byte)mode;
 		// Both offsets are vertical: the fill reads row (mode%4)*12 and the outline row
 		// (mode/4)*12, so mode 5 uses row 12 for both.
-		glyphX = (mode%4) * 12;
-		glyphY = (mode/4) * 12;
+		fillRowY = (mode%4) * 12;
+		outlineRowY = (mode/4) * 12;
 	}
 
 	public final int textWidth( String string ) { int total = 0; for( int i=string.length()-1; i>=0; i-- ) total += charWidths[ toGlyphIndex( string.charAt( i ) ) ]; return( total ); }
