@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class StageScene
 {
-	private		byte				stageIndex;
+	private		byte				sceneId;
 	private		Image				galImage;
 	private		Image				bgImage;
 	private		Image				cursorImage;
@@ -79,9 +79,9 @@ public final class StageScene
 	
 	private TextLines			textLines;
 	
-	public StageScene( byte stageIdx, RacerCanvas canvas )
+	public StageScene( byte sceneId, RacerCanvas canvas )
 	{
-		stageIndex	= stageIdx;
+		this.sceneId	= sceneId;
 		this.canvas	= canvas;
 	}
 
@@ -109,7 +109,7 @@ public final class StageScene
 			
 		}catch( Exception expn ) { expn.printStackTrace(); }
 		
-		dialog = new KeyValueTable( "/dialogs/event_"+stageIndex+".txt" );
+		dialog = new KeyValueTable( "/dialogs/event_"+sceneId+".txt" );
 	}
 
 	/**
@@ -136,12 +136,12 @@ public final class StageScene
 	}
 	
 	/**
-	 * Even stage indices request state 6 and odd ones state 10; indices outside 0..15 make no
+	 * Even scene ids request state 6 and odd ones state 10; ids outside 0..15 make no
 	 * request.
 	 */
 	private void leaveScene()
 	{
-		switch( stageIndex )
+		switch( sceneId )
 		{
 			case 0:
 			case 2:

@@ -12,7 +12,7 @@ public class StoryJobsTest
 {
 	private static int sceneField( Game game, String name ) throws Exception
 	{
-		return Game.number( Game.get( game.canvas, "raceSession" ), name );
+		return Game.number( Game.get( game.canvas, "scene" ), name );
 	}
 
 	/** Waits until the scene shows a text page and takes keys. */
@@ -20,7 +20,7 @@ public class StoryJobsTest
 	{
 		Game.waitFor( 10000, new Game.Check() { public boolean ok() throws Exception
 		{
-			Object scene = Game.get( game.canvas, "raceSession" );
+			Object scene = Game.get( game.canvas, "scene" );
 			return Game.number( scene, "phase" )==2 && !Game.flag( scene, "inputLocked" );
 		} } );
 	}
@@ -31,7 +31,7 @@ public class StoryJobsTest
 		Game game = Game.start( true );
 		game.toStoryMenu();
 		game.pressUntilState( Game.FIRE, 8 );
-		assertEquals( 0, sceneField( game, "stageIndex" ) );
+		assertEquals( 0, sceneField( game, "sceneId" ) );
 		game.press( Game.SOFT_RIGHT );
 		assertEquals( 4, game.requirementsToRace() );
 		RacerStage stage = game.startRace();
@@ -41,7 +41,7 @@ public class StoryJobsTest
 		game.raceKey( Game.FIRE );
 		game.canvas.showNotify();
 		game.waitState( 8 );
-		assertEquals( 1, sceneField( game, "stageIndex" ) );
+		assertEquals( 1, sceneField( game, "sceneId" ) );
 		assertTrue( ( (boolean[])Game.get( game.canvas, "stageCleared" ) )[0] );
 		int[] settings = ScoreStorage.loadScores( "Racer-XXX-Data", 14, 1 );
 		assertEquals( 1, settings[0] );
@@ -56,7 +56,7 @@ public class StoryJobsTest
 		game.pressUntilState( Game.FIRE, 12 );
 		game.pressUntilState( Game.FIRE, 8 );
 		assertEquals( 1, game.canvas.stageIndex );
-		assertEquals( 2, sceneField( game, "stageIndex" ) );
+		assertEquals( 2, sceneField( game, "sceneId" ) );
 
 		game = Game.start( false );
 		game.toStoryMenu();
