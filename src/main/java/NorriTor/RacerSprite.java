@@ -18,10 +18,10 @@ public final class RacerSprite extends Rect {
               health;
 
    private boolean visible,
-                timerPending,
+                scorePending,
                 bonusReady,
                 hasHit,
-                useAltTable;
+                useBaseScores;
 
    public boolean done;
 
@@ -40,18 +40,18 @@ public final class RacerSprite extends Rect {
 
    private RacerStage world;
    /**
-    * Per-kind score values for kinds 0..29, read by queueSound.
+    * Per-kind score values for kinds 0..29, read by addKindScore.
     */
    private static int []
-      baseSpeeds = {100, 100,   0,   0, 100, 100, 0, 0,   0, 0, 50,  100, 100, 100, 0,   0, 100, 100, 200, 100, 0,   0,  100, 200, 0,  0, 0, 50, 0, 0},
-      altSpeeds  = {150, 100,   0,   0, 100, 100, 0, 0,   0, 0, 100, 100, 150, 100, 0,   0, 50,  150, 200, 100, 0,   0,  150, 300, 0, 150, 0, 0, 0, 0};
+      baseScores = {100, 100,   0,   0, 100, 100, 0, 0,   0, 0, 50,  100, 100, 100, 0,   0, 100, 100, 200, 100, 0,   0,  100, 200, 0,  0, 0, 50, 0, 0},
+      altScores  = {150, 100,   0,   0, 100, 100, 0, 0,   0, 0, 100, 100, 150, 100, 0,   0, 50,  150, 200, 100, 0,   0,  150, 300, 0, 150, 0, 0, 0, 0};
    /**
     * imageSize is never read. reset sets the starting state.
     */
-   public RacerSprite(byte kind, RacerStage world, boolean useAltTable) {
+   public RacerSprite(byte kind, RacerStage world, boolean useBaseScores) {
       int []imageSize = {1000, 1000};
       this.kind        = kind;
-      this.useAltTable = useAltTable;
+      this.useBaseScores = useBaseScores;
       this.world       = world;
       reset();
    }
@@ -90,7 +90,7 @@ public final class RacerSprite extends Rect {
       level      = 2;
       state      = 0;
       done       = false;
-      timerPending = true;
+      scorePending = true;
       bonusReady = true;
       visible    = true;
       hasHit     = false;
@@ -259,7 +259,7 @@ public final class RacerSprite extends Rect {
             // pickup is used up by this hit; other types stay in play.
             if ((world.pickup != null) && (world.pickupType != 99) && overlaps(world.pickup)) {
                resolveState();
-               queueSound(world.racer, world);
+               addKindScore(world.racer, world);
                if (world.pickupType == 0) {
                   world.pickup     = null;
                   world.pickupType = 99;
@@ -289,7 +289,7 @@ public final class RacerSprite extends Rect {
                   world.racer.takeDamage(10);
                else
                   world.racer.takeDamage(1000);
-               queueSound(world.racer, world);
+               addKindScore(world.racer, world);
                if (world.racer.active) {
                   switch (kind) {
                      case 1:
@@ -314,7 +314,7 @@ public final class RacerSprite extends Rect {
                   }
                }
             } else if (overlaps(world.racer.hitBox) & (world.racer.state == 1)) {
-               queueSound(world.racer, world);
+               addKindScore(world.racer, world);
                // bonusReady limits the time bonus to one per sprite while the racer is in state 1.
                if (world.racer.active & bonusReady) {
                   if (kind == 16)
@@ -443,7 +443,7 @@ public final class RacerSprite extends Rect {
             // 8 always, and 14 on the first touch, use racer.speed/40 (1200 gives 30) plus 10 s.
             // The sprite retires after any touch.
             if (overlaps(world.racer.hitBox) & (world.racer.state != 1)) {
-               queueSound(world.racer, world);
+               addKindScore(world.racer, world);
                if (((kind == 5) || (kind == 13)) && (hasHit == false)) {
                   world.racer.knockBack(500, 3);
                   hasHit = true;
@@ -527,7 +527,7 @@ public final class RacerSprite extends Rect {
                   }
                   resolveState();
                }
-               queueSound(world.racer, world);
+               addKindScore(world.racer, world);
             }
             updateOnPath(world.track, world.engine);
             // Strictly past horizon + 120, unlike the other kinds, which use their top edge.
@@ -703,7 +703,7 @@ public final class RacerSprite extends Rect {
                       bonusReady = false;
                    }
                 }
-                queueSound(world.racer, world);
+                addKindScore(world.racer, world);
              }
              updateOnPath(world.track, world.engine);
              if (altitude > world.engine.bgA.getHeight() + 120) {
@@ -878,26 +878,26 @@ public final class RacerSprite extends Rect {
       }
    }
    /**
-    * Adds this kind's score once per sprite; timerPending blocks repeats. The score is doubled
+    * Adds this kind's score once per sprite; scorePending blocks repeats. The score is doubled
     * when racer.state is not 0. Example: kind 18 gives 200, or 400. kind must be 0..29 to index
     * the tables.
     */
-   private void queueSound(Racer racer, RacerStage world) {
-      if (timerPending == false)
+   private void addKindScore(Racer racer, RacerStage world) {
+      if (scorePending == false)
          return;
       if (racer.state == 0) {
-         // When useAltTable is true, baseSpeeds is read; otherwise altSpeeds.
-         if (useAltTable)
-            world.addScore(baseSpeeds[kind]);
+         // When useBaseScores is true, baseScores is read; otherwise altScores.
+         if (useBaseScores)
+            world.addScore(baseScores[kind]);
          else
-            world.addScore(altSpeeds[kind]);
+            world.addScore(altScores[kind]);
       } else {
-         if (useAltTable)
-            world.addScore((baseSpeeds[kind] << 1));
+         if (useBaseScores)
+            world.addScore((baseScores[kind] << 1));
          else
-            world.addScore((altSpeeds[kind] << 1));
+            world.addScore((altScores[kind] << 1));
       }
-      timerPending = false;
+      scorePending = false;
    }
    /**
     * For each kind 0..29, five size steps, each {sheet x, sheet y, width, height}, from far (0) to
