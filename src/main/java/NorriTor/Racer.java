@@ -74,7 +74,7 @@ public final class Racer extends Rect {
      * The kind picks the state and a stateTimer. update counts stateTimer down and returns the
      * state to 0 when it reaches zero.
      */
-    final void startStage() {
+    final void startAction() {
         switch (kind) {
             case 0:
                 state = 0x02;

@@ -34,16 +34,15 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     Graphics backBuffer;
     private byte tabIndex;
     private boolean screenActive;
-    private RacerStage raceInput;
+    private RacerStage race;
     private byte cursorFrame;
     private byte menuIndex;
     private byte cursorFrameDelay;
-    private ScoreStorage dataStore;
     private TimeRecord[][] storyRecords;
     private TimeRecord[][] freeRecords;
     private ProgressData[][] challengeRecords;
-    private int runTimeSum;
-    private long runScoreSum;
+    private int runScore;
+    private long runMillis;
     private byte storyStage;
     private byte challengeStage;
     public byte stageIndex;
@@ -54,7 +53,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     private int lastPlayedStage;
     private boolean allCleared;
     private boolean[] stageCleared;
-    private byte selectedLane;
+    private byte sceneId;
     public TextLines dialogText;
     private TextLines infoText;
     /**
@@ -78,9 +77,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     private TextLines statusText;
     private int lineY;
     private int lineIndex;
-    private StageScene raceSession;
-    private byte laneEven[];
-    private byte laneOdd[];
+    private StageScene scene;
+    private byte introScenes[];
+    private byte outroScenes[];
     private Player player;
     private InputStream midiStream;
     private int currentTrack;
@@ -152,7 +151,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     private String lockText;
     private String stageTitle;
     private String[] bestTimeTexts;
-    private String[] timeLabels;
+    private String[] scoreTexts;
     private boolean textDirty;
     private boolean dialogOpen;
     private Image[] menuBImages;
@@ -162,8 +161,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        // false keeps key events flowing to keyPressed and keyReleased.
        super(false);
        // scene ids played before (even) and after (odd) each story stage
-       laneEven = new byte[]{0, 2, 4, 6, 8, 10, 12, 14};
-       laneOdd = new byte[]{1, 3, 5, 7, 9, 11, 13, 15};
+       introScenes = new byte[]{0, 2, 4, 6, 8, 10, 12, 14};
+       outroScenes = new byte[]{1, 3, 5, 7, 9, 11, 13, 15};
        pressCount = 0;
        super.setFullScreenMode(true);
        midlet = norriTor;
@@ -175,16 +174,16 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        // Proportional face, plain style, small size.
        font = Font.getFont(32, 0, 8);
        bestTimeTexts = new String[5];
-       timeLabels = new String[5];
+       scoreTexts = new String[5];
        // All drawing goes into the GameCanvas off-screen buffer; repaint in the loop puts it on
        // screen.
        backBuffer = super.getGraphics();
        backBuffer.setFont(font);
        cursorFramesA = new Image[3];
        cursorFramesB = new Image[3];
-       raceInput = new RacerStage(this);
+       race = new RacerStage(this);
        RacerStage stage;
-       (stage = raceInput).track = new Road(stage);
+       (stage = race).track = new Road(stage);
        groundTiles = new Image[3];
        okImages = new Image[3];
        readyImages = new Image[3];
@@ -632,7 +631,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             RaceData.isAdvanceRequested = false;
                          }
 
-                         drawRaceFrame();
+                         drawTitle();
                       } else {
                          if (RaceData.isAdvanceRequested) {
                             if (RaceData.isRightSoftHeld) {
@@ -686,7 +685,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                posY = 0;
                             }
 
-                            // phase runs 0, 2, … 20 and back to 0. drawRaceFrame shows the start
+                            // phase runs 0, 2, … 20 and back to 0. drawTitle shows the start
                             // prompt for phase 10–20, so it is on for six frames and off for five.
                             if ((phase += 2) > 20) {
                                phase = 0;
@@ -696,23 +695,23 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                ++posX;
                             }
 
-                            drawRaceFrame();
+                            drawTitle();
                          }
                       }
                       break;
-                   // Runs the race until raceInput asks to leave, then routes by play mode.
+                   // Runs the race until race asks to leave, then routes by play mode.
                    case 5:
-                      if (!raceInput.exitRequested) {
-                         raceInput.update();
+                      if (!race.exitRequested) {
+                         race.update();
                       } else {
                          stopMusic();
                          if (playMode == 0) {
                             // A story win marks the stage cleared, queues the after-stage scene
                             // and unlocks the next stage. Clearing stage 7 leaves unlockedCount at
                             // 7 and sets allCleared instead. A loss returns to the title.
-                            if (raceInput.stageComplete) {
+                            if (race.stageComplete) {
                                stageCleared[stageIndex] = true;
-                               selectedLane = laneOdd[stageIndex];
+                               sceneId = outroScenes[stageIndex];
                                if (unlockedCount < 7) {
                                   ++unlockedCount;
                                } else {
@@ -720,7 +719,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                }
 
                                // playMode selects the story table and stageIndex the row.
-                               insertRecord(playMode, stageIndex, raceInput.score, raceInput.elapsedMillis);
+                               insertRecord(playMode, stageIndex, race.score, race.elapsedMillis);
                                saveRecords(playMode);
                                saveSettings();
                                requestState((byte)8);
@@ -728,8 +727,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                requestState((byte)4);
                             }
                          } else if (playMode == 1) {
-                            if (raceInput.stageComplete) {
-                               insertRecord(playMode, stageIndex, raceInput.score, raceInput.elapsedMillis);
+                            if (race.stageComplete) {
+                               insertRecord(playMode, stageIndex, race.score, race.elapsedMillis);
                                saveRecords(playMode);
                                saveSettings();
                                requestState((byte)10);
@@ -738,26 +737,26 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             }
                          } else if (playMode == 2) {
                             // A challenge run plays stages 0–7 in a row, adding score into
-                            // runTimeSum and lap time into runScoreSum. The totals are ranked when
+                            // runScore and lap time into runMillis. The totals are ranked when
                             // the run fails or after stage 7, with stageIndex as the stage
                             // reached.
                             if (stageIndex < 7) {
-                               if (raceInput.stageComplete) {
+                               if (race.stageComplete) {
                                   ++stageIndex;
-                                  runTimeSum += raceInput.score;
-                                  runScoreSum += raceInput.elapsedMillis;
+                                  runScore += race.score;
+                                  runMillis += race.elapsedMillis;
                                   requestState((byte)6);
                                } else {
-                                  runTimeSum += raceInput.score;
-                                  runScoreSum += raceInput.elapsedMillis;
-                                  insertRecord(playMode, stageIndex, runTimeSum, runScoreSum);
+                                  runScore += race.score;
+                                  runMillis += race.elapsedMillis;
+                                  insertRecord(playMode, stageIndex, runScore, runMillis);
                                   saveRecords(playMode);
                                   requestState((byte)10);
                                }
                             } else {
-                               runTimeSum += raceInput.score;
-                               runScoreSum += raceInput.elapsedMillis;
-                               insertRecord(playMode, stageIndex, runTimeSum, runScoreSum);
+                               runScore += race.score;
+                               runMillis += race.elapsedMillis;
+                               insertRecord(playMode, stageIndex, runScore, runMillis);
                                saveRecords(playMode);
                                requestState((byte)10);
                             }
@@ -805,7 +804,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                       }
                       break;
                    case 8:
-                      raceSession.update();
+                      scene.update();
                       break;
                    // Free-mode stage select. posX is the stage, 0–7 with wrapping, and menuIndex
                    // follows it for the title text. Only stages in stageCleared can be started.
@@ -968,7 +967,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                if (prevState == 8 && playMode == 0) {
                                   if (stageIndex == 7) {
                                      unlockedCount = 0;
-                                     selectedLane = 0;
+                                     sceneId = 0;
                                      saveSettings();
                                      stageIndex = unlockedCount;
                                      selectedStage = stageIndex;
@@ -976,7 +975,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                   } else {
                                      stageIndex = unlockedCount;
                                      selectedStage = stageIndex;
-                                     selectedLane = laneEven[stageIndex];
+                                     sceneId = introScenes[stageIndex];
                                      requestState((byte)8);
                                   }
                                } else if (prevState == 5 && (playMode == 2 || playMode == 1)) {
@@ -1009,7 +1008,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             case 0:
                                for(i = 0; i < storyRecords[storyStage].length; ++i) {
                                   // Seven digits, zero padded: 4210 shows as 0004210.
-                                  timeLabels[i] = formatDigits(storyRecords[storyStage][i].bonusPoints, 7);
+                                  scoreTexts[i] = formatDigits(storyRecords[storyStage][i].bonusPoints, 7);
                                   bestHundredths = (byte)((int)(storyRecords[storyStage][i].lapTimeMillis % 1000L / 10L));
                                   bestSeconds = (byte)((int)(storyRecords[storyStage][i].lapTimeMillis / 1000L % 60L));
                                   bestMinutes = (byte)((int)(storyRecords[storyStage][i].lapTimeMillis / 60000L % 60L));
@@ -1034,7 +1033,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                break;
                             case 1:
                                for(i = 0; i < freeRecords[storyStage].length; ++i) {
-                                  timeLabels[i] = formatDigits(freeRecords[storyStage][i].bonusPoints, 7);
+                                  scoreTexts[i] = formatDigits(freeRecords[storyStage][i].bonusPoints, 7);
                                   bestHundredths = (byte)((int)(freeRecords[storyStage][i].lapTimeMillis % 1000L / 10L));
                                   bestSeconds = (byte)((int)(freeRecords[storyStage][i].lapTimeMillis / 1000L % 60L));
                                   bestMinutes = (byte)((int)(freeRecords[storyStage][i].lapTimeMillis / 60000L % 60L));
@@ -1059,7 +1058,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                break;
                             case 2:
                                for(i = 0; i < challengeRecords[challengeStage].length; ++i) {
-                                  timeLabels[i] = formatDigits(challengeRecords[challengeStage][i].distance, 7);
+                                  scoreTexts[i] = formatDigits(challengeRecords[challengeStage][i].distance, 7);
                                   bestHundredths = (byte)((int)(challengeRecords[challengeStage][i].timestamp % 1000L / 10L));
                                   bestSeconds = (byte)((int)(challengeRecords[challengeStage][i].timestamp / 1000L % 60L));
                                   bestMinutes = (byte)((int)(challengeRecords[challengeStage][i].timestamp / 60000L % 60L));
@@ -1090,10 +1089,10 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             posX = posX + 14 >= 114 ? 114 : posX + 14;
                          }
 
-                         drawStageSelect();
+                         drawRecords();
                       }
                       break;
-                   // Manual pages wrap both ways. Setting posY to 0 makes drawBriefing split the
+                   // Manual pages wrap both ways. Setting posY to 0 makes drawManualPage split the
                    // new page before drawing it.
                    case 11:
                       if (screenActive) {
@@ -1126,7 +1125,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                          backBuffer.drawImage(backdrop, 0, 30, 20);
                          backBuffer.drawImage(bgTop, 6, 39, 20);
                          backBuffer.drawImage(bgMid, -33, 101, 20);
-                         drawBriefing();
+                         drawManualPage();
                          clearBottomBar();
                          drawFooter();
                       }
@@ -1149,7 +1148,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                if (menuIndex == 0) {
                                   stageIndex = unlockedCount;
                                   selectedStage = stageIndex;
-                                  selectedLane = laneEven[stageIndex];
+                                  sceneId = introScenes[stageIndex];
                                   requestState((byte)8);
                                } else {
                                   requestState((byte)25);
@@ -1180,7 +1179,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                       confirmReset();
                       break;
                    case 14:
-                      drawLoadPrompt();
+                      updateVehicleSelect();
                       break;
                    // Transition from title to main menu. bgMid rises 10 px and the logo falls 5 px
                    // per frame, continuing from state 4's positions, until posZ reaches 320. Saved
@@ -1231,13 +1230,13 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                menuIndex = menuIndex == 0 ? (byte)1 : (byte)0;
                             } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
                                // menuIndex 1 is NO and returns to the prompt. YES resets only
-                               // unlockedCount and selectedLane, saves them and starts stage 0;
+                               // unlockedCount and sceneId, saves them and starts stage 0;
                                // stageCleared and the records are kept.
                                if (menuIndex == 1) {
                                   requestState((byte)12);
                                } else {
                                   unlockedCount = 0;
-                                  selectedLane = 0;
+                                  sceneId = 0;
                                   saveSettings();
                                   stageIndex = unlockedCount;
                                   selectedStage = stageIndex;
@@ -1438,8 +1437,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           briefText = null;
           break;
        case 8:
-          raceSession.releaseResources();
-          raceSession = null;
+          scene.releaseResources();
+          scene = null;
           break;
        case 9:
           bgTop = null;
@@ -1533,9 +1532,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           break;
        case 5:
           RacerStage stage;
-          (stage = raceInput).stageId = stageIndex;
-          stage.menuAction = selectedStage;
-          raceInput.reset();
+          (stage = race).stageId = stageIndex;
+          stage.vehicle = selectedStage;
+          race.reset();
           // Music per stage: stages 0, 3 and 7 use track 1, stages 1, 4 and 6 use track 2, the
           // rest track 3.
           switch(stageIndex) {
@@ -1564,9 +1563,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           dialogText = new TextLines(briefText.getName(0), "\\n");
           break;
        case 8:
-          raceSession = new StageScene(selectedLane, this);
-          raceSession.reset();
-          raceSession.loadResources();
+          scene = new StageScene(sceneId, this);
+          scene.reset();
+          scene.loadResources();
           playTrack(12, -1);
           break;
        case 9:
@@ -1617,7 +1616,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           // once and a loss plays track 13 once.
           if (prevState == 22) {
              playTrack(12, -1);
-          } else if (raceInput.stageComplete) {
+          } else if (race.stageComplete) {
              playTrack(11, 1);
           } else {
              playTrack(13, 1);
@@ -1663,7 +1662,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           bgTop = Image.createImage("/obj/vihicle_0.png");
           topImage = Image.createImage("/menus/menu_top_01.png");
           menuIndex = 0;
-          // posX 1 marks vehicle 0 as loaded, so drawLoadPrompt draws at once.
+          // posX 1 marks vehicle 0 as loaded, so updateVehicleSelect draws at once.
           posX = 1;
           posY = 0;
           posZ = 0;
@@ -1780,7 +1779,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
      * Draws the title screen for state 4. The backdrop, galsImage and the prompt appear only once
      * the intro counter posX reaches 40.
      */
-    private void drawRaceFrame() {
+    private void drawTitle() {
        clearTopBar();
        backBuffer.setColor(0);
        backBuffer.setClip(0, 30, 240, 240);
@@ -2098,7 +2097,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
      * Challenge vehicle select. The vehicle can change only once allCleared is set; until then any
      * confirm or back key returns to the story submenu.
      */
-    private void drawLoadPrompt() {
+    private void updateVehicleSelect() {
        if (!screenActive) {
           return;
        }
@@ -2146,8 +2145,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                 // ranking use. The run starts at stage 0 with empty totals.
                 selectedStage = menuIndex;
                 stageIndex = 0;
-                runTimeSum = 0;
-                runScoreSum = 0L;
+                runScore = 0;
+                runMillis = 0L;
                 requestState((byte)6);
              }
           }
@@ -2194,7 +2193,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
     }
 
     // draws the current manual page; the first line is the heading, the rest wrap word by word
-    public final void drawBriefing() {
+    public final void drawManualPage() {
        backBuffer.setColor(255, 255, 255);
        backBuffer.fillRoundRect(29, 95, 186, 138, 6, 6);
        backBuffer.setColor(28, 0, 136);
@@ -2588,7 +2587,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        drawFooter();
     }
 
-    private void drawStageSelect() {
+    private void drawRecords() {
        clearTopBar();
        backBuffer.setClip(0, 30, 240, 240);
        backBuffer.drawImage(backdrop, 0, 30, 20);
@@ -2610,7 +2609,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
           for(i = 0; i < storyRecords[storyStage].length; ++i) {
              textPainter.drawText(backBuffer, Integer.toString(i + 1), 57, 188 + i * 15, 20);
-             textPainter.drawText(backBuffer, timeLabels[i], 79, 188 + i * 15, 20);
+             textPainter.drawText(backBuffer, scoreTexts[i], 79, 188 + i * 15, 20);
              textPainter.drawText(backBuffer, bestTimeTexts[i], 141, 188 + i * 15, 20);
           }
           break;
@@ -2623,7 +2622,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
           for(i = 0; i < freeRecords[storyStage].length; ++i) {
              textPainter.drawText(backBuffer, Integer.toString(i + 1), 57, 188 + i * 15, 20);
-             textPainter.drawText(backBuffer, timeLabels[i], 79, 188 + i * 15, 20);
+             textPainter.drawText(backBuffer, scoreTexts[i], 79, 188 + i * 15, 20);
              textPainter.drawText(backBuffer, bestTimeTexts[i], 141, 188 + i * 15, 20);
           }
           break;
@@ -2636,7 +2635,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
           for(i = 0; i < challengeRecords[challengeStage].length; ++i) {
              textPainter.drawText(backBuffer, Integer.toString(i + 1), 54, 188 + i * 15, 20);
-             textPainter.drawText(backBuffer, timeLabels[i], 72, 188 + i * 15, 20);
+             textPainter.drawText(backBuffer, scoreTexts[i], 72, 188 + i * 15, 20);
              textPainter.drawText(backBuffer, bestTimeTexts[i], 129, 188 + i * 15, 20);
              // Shows rank+1, so empty slots (rank -1) read 0.
              textPainter.drawText(backBuffer, Integer.toString(challengeRecords[challengeStage][i].rank + 1), 180, 188 + i * 15, 20);
@@ -2667,7 +2666,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           } else if (RaceData.isFireHeld || RaceData.isNum5Held) {
              if (menuIndex == 0) {
                 unlockedCount = 0;
-                selectedLane = 0;
+                sceneId = 0;
                 allCleared = false;
 
                 int i;
@@ -2835,7 +2834,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
     /**
      * Layout of the 14 ints in "Racer-XXX-Data": 0 unlockedCount, 1 extraFlag, 2 soundLevel, 3
-     * lastPlayedStage, 4 selectedLane, 5–12 stageCleared for stages 0–7, 13 allCleared.
+     * lastPlayedStage, 4 sceneId, 5–12 stageCleared for stages 0–7, 13 allCleared.
      * loadSettings reads the same positions.
      */
     private void saveSettings() {
@@ -2854,7 +2853,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        ++idx;
        settings[3] = lastPlayedStage;
        ++idx;
-       settings[4] = selectedLane;
+       settings[4] = sceneId;
        ++idx;
 
        for(int i = 0; i < 8; ++i) {
@@ -2873,7 +2872,6 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           settings[idx] = 0;
        }
 
-       this.dataStore = new ScoreStorage();
        ScoreStorage.saveScores("Racer-XXX-Data", settings, 1);
     }
 
@@ -2883,7 +2881,6 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
      */
     private void loadSettings() {
        int i = 0;
-       this.dataStore = new ScoreStorage();
        if (ScoreStorage.getRecordCount("Racer-XXX-Data") > 0) {
           int[] settings = ScoreStorage.loadScores("Racer-XXX-Data", 14, 1);
           unlockedCount = (byte) settings[i++];
@@ -2895,7 +2892,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
           soundLevel = (byte) settings[i++];
           lastPlayedStage = settings[i++];
-          selectedLane = (byte) settings[i++];
+          sceneId = (byte) settings[i++];
 
           for(int stage = 0; stage < 8; ++stage) {
              if (settings[i] == 1) {
@@ -3048,7 +3045,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           }
           break;
        // Challenge rows are indexed by selectedStage, and rank is the stage reached. A higher rank
-       // wins. On equal rank, runTimeSum is compared against distance, and then a lower timestamp
+       // wins. On equal rank, runScore is compared against distance, and then a lower timestamp
        // wins. Empty slots have rank -1, so any result with rank 0 or more fills one.
        case 2:
           for(i = 0; i < challengeRecords[selectedStage].length; ++i) {
@@ -3065,7 +3062,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                 if (!changed) {
                    changed = true;
                 }
-             } else if (rank == challengeRecords[selectedStage][i].rank && runTimeSum > challengeRecords[selectedStage][i].distance) {
+             } else if (rank == challengeRecords[selectedStage][i].rank && runScore > challengeRecords[selectedStage][i].distance) {
                 oldValue = challengeRecords[selectedStage][i].distance;
                 long oldTime = challengeRecords[selectedStage][i].timestamp;
                 byte oldRank = challengeRecords[selectedStage][i].rank;
@@ -3078,7 +3075,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                 if (!changed) {
                    changed = true;
                 }
-             } else if (rank == challengeRecords[selectedStage][i].rank && runTimeSum == challengeRecords[selectedStage][i].distance && timestamp < challengeRecords[selectedStage][i].timestamp) {
+             } else if (rank == challengeRecords[selectedStage][i].rank && runScore == challengeRecords[selectedStage][i].distance && timestamp < challengeRecords[selectedStage][i].timestamp) {
                 oldValue = challengeRecords[selectedStage][i].distance;
                 long oldTime = challengeRecords[selectedStage][i].timestamp;
                 byte oldRank = challengeRecords[selectedStage][i].rank;
@@ -3102,7 +3099,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
     /**
      * Soft-key labels. Left shows "Skip" on the attract loop. Right shows "Exit" there and on the
-     * title, "Skip" in story scenes, "Pause" or "Back" in a race depending on raceInput.state, and
+     * title, "Skip" in story scenes, "Pause" or "Back" in a race depending on race.state, and
      * "Back" elsewhere.
      */
     public final void drawFooter() {
@@ -3116,7 +3113,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           if (state == 8) {
              textPainter.drawText(backBuffer, "Skip", 240, 288, 24);
           } else if (state == 5) {
-             if (raceInput.state != 2) {
+             if (race.state != 2) {
                 textPainter.drawText(backBuffer, "Pause", 240, 288, 24);
              } else {
                 textPainter.drawText(backBuffer, "Back", 240, 288, 24);
@@ -3236,14 +3233,14 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
     /**
      * Restarts timing from now, so neither the loop nor the race counts the hidden time. Music
-     * resumes when none is playing, unless a race is in raceInput state 2, 6 or 7.
+     * resumes when none is playing, unless a race is in race state 2, 6 or 7.
      */
     public final void showNotify() {
        if (paused) {
           paused = false;
           lastFrameTime = frameClock = System.currentTimeMillis();
-          raceInput.currentTime = raceInput.previousTime = lastFrameTime;
-          if (currentTrack == -1 && player == null && (state != 5 || raceInput.state != 2 && raceInput.state != 6 && raceInput.state != 7)) {
+          race.currentTime = race.previousTime = lastFrameTime;
+          if (currentTrack == -1 && player == null && (state != 5 || race.state != 2 && race.state != 6 && race.state != 7)) {
              playTrack(lastTrack, loopCount);
           }
 

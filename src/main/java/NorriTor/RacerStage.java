@@ -40,7 +40,7 @@ public final class RacerStage
     }
 
     /**
-     * Rebuilds the stage chosen by stageId and menuAction. It clears timers, score and sprites,
+     * Rebuilds the stage chosen by stageId and vehicle. It clears timers, score and sprites,
      * then sets the per-stage checkpoint list, goal distance and fixed obstacles. It reads track
      * and racer, so both must exist first. It ends in state 9 so the prestart box shows next.
      */
@@ -55,7 +55,7 @@ public final class RacerStage
         countdown = 30;
         introPhase = 2;
         tickCounter = 0;
-        racer.setType(menuAction);
+        racer.setType(vehicle);
         // track.clock gets the racer before track.reset() runs at the end of this method.
         track.clock = racer;
         elapsedMillis = 0L;
@@ -709,7 +709,7 @@ public final class RacerStage
                     // are evaluated.
                     if((RaceData.isNum5Held || RaceData.isFireHeld) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
                     {
-                        racer.startStage();
+                        racer.startAction();
                         RaceData.isAdvanceRequested = false;
                     }
                     // isDownHeld is copied into racer.boosting every frame.
@@ -752,7 +752,7 @@ public final class RacerStage
                         racer.lane = 0;
                     if((RaceData.isNum5Held || RaceData.isFireHeld) & racer.state != 1 & racer.stateTimer <= 0 & racer.nitro >= 1000)
                     {
-                        racer.startStage();
+                        racer.startAction();
                         RaceData.isAdvanceRequested = false;
                     }
                     if(RaceData.isDownHeld)
@@ -883,14 +883,14 @@ public final class RacerStage
                         RacerStage racerstage2 = this;
                         // Scripted events for integer seconds 11–12, 91–92 and 151–152. Each
                         // creates the kind 3 special sprite if none exists and shows dialog line
-                        // 0, 1 or 2 through setOffsetX.
+                        // 0, 1 or 2 through showMessage.
                         if(elapsedMillis / 1000L > 10L && racerstage2.elapsedMillis / 1000L < 13L && racerstage2.specialSprite == null)
                         {
                             racerstage2.specialSprite = new RacerSprite((byte)3, racerstage2, false);
                             racerstage2.specialSprite.sway = 0;
                             racerstage2.specialSprite.travel = racerstage2.track.time;
                             racerstage2.specialSprite.altitude = racerstage2.engine.bgA.getHeight();
-                            racerstage2.setOffsetX(0);
+                            racerstage2.showMessage(0);
                         }
                         if(elapsedMillis / 1000L > 90L && racerstage2.elapsedMillis / 1000L < 93L && racerstage2.specialSprite == null)
                         {
@@ -898,7 +898,7 @@ public final class RacerStage
                             racerstage2.specialSprite.sway = 0;
                             racerstage2.specialSprite.travel = racerstage2.track.time;
                             racerstage2.specialSprite.altitude = racerstage2.engine.bgA.getHeight();
-                            racerstage2.setOffsetX(1);
+                            racerstage2.showMessage(1);
                         }
                         if(elapsedMillis / 1000L > 150L && racerstage2.elapsedMillis / 1000L < 153L && racerstage2.specialSprite == null)
                         {
@@ -906,7 +906,7 @@ public final class RacerStage
                             racerstage2.specialSprite.sway = 0;
                             racerstage2.specialSprite.travel = racerstage2.track.time;
                             racerstage2.specialSprite.altitude = racerstage2.engine.bgA.getHeight();
-                            racerstage2.setOffsetX(2);
+                            racerstage2.showMessage(2);
                         }
                         if(Math.abs(track.time - racerstage2.lastSpawnX) >= 55)
                         {
@@ -1688,7 +1688,7 @@ public final class RacerStage
             // At x -143 it is 240 px further left, showing the part 240 px in. y -17 likewise
             // shows the part 120 px down.
             racerstage.gfx.setClip(97, 103, 60, 60);
-            switch(racerstage.menuAction)
+            switch(racerstage.vehicle)
             {
             case 0: // '\0'
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, -143, 103, 20);
@@ -1897,7 +1897,7 @@ public final class RacerStage
                 }
                 RaceData.isAdvanceRequested = false;
             }
-            engine.drawBriefing();
+            engine.drawManualPage();
             return;
         }
         if(inConfirm)
@@ -2410,7 +2410,7 @@ public final class RacerStage
      * Shows dialog line i of the current stage for 40 frames. It runs only in playMode 0 and only
      * when no message is showing. A call during a message is dropped, not queued.
      */
-    public final void setOffsetX(int i)
+    public final void showMessage(int i)
     {
         if(engine.playMode != 0)
             return;
@@ -2804,7 +2804,7 @@ public final class RacerStage
     /**
      * Passed to racer.setType in reset(); it also picks the action preview in the prestart box.
      */
-    byte menuAction;
+    byte vehicle;
     byte state;
     private byte previousState;
     private byte pendingState;

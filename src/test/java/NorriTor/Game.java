@@ -166,7 +166,7 @@ final class Game
 
 	int state() throws Exception { return number( canvas, "state" ); }
 
-	RacerStage stage() throws Exception { return (RacerStage)get( canvas, "raceInput" ); }
+	RacerStage stage() throws Exception { return (RacerStage)get( canvas, "race" ); }
 
 	/**
 	 * Runs the race's own update() for n frames of 50 ms each, as the hidden canvas loop would:

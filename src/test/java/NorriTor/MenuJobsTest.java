@@ -140,8 +140,8 @@ public class MenuJobsTest
 		game.press( Game.UP );
 		game.pressUntilState( Game.FIRE, 10 );
 		final Game shown = game;
-		Game.waitFor( 1000, new Game.Check() { public boolean ok() throws Exception { return ( (String[])Game.get( shown.canvas, "timeLabels" ) )[0]!=null; } } );
-		String[] points = (String[])Game.get( game.canvas, "timeLabels" );
+		Game.waitFor( 1000, new Game.Check() { public boolean ok() throws Exception { return ( (String[])Game.get( shown.canvas, "scoreTexts" ) )[0]!=null; } } );
+		String[] points = (String[])Game.get( game.canvas, "scoreTexts" );
 		String[] times = (String[])Game.get( game.canvas, "bestTimeTexts" );
 		assertEquals( "0001234", points[0] );
 		assertEquals( "01:23:45", times[0] );
@@ -161,7 +161,7 @@ public class MenuJobsTest
 		game.press( Game.DOWN );
 		game.press( Game.DOWN );
 		assertEquals( (byte)1, Game.get( game.canvas, "storyStage" ) );
-		assertEquals( "0000000", ( (String[])Game.get( game.canvas, "timeLabels" ) )[0] );
+		assertEquals( "0000000", ( (String[])Game.get( game.canvas, "scoreTexts" ) )[0] );
 		game.pressUntilState( Game.SOFT_RIGHT, 1 );
 	}
 }

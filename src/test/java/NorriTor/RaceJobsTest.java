@@ -199,7 +199,7 @@ public class RaceJobsTest
 			assertEquals( stageId, game.canvas.stageIndex );
 			game.requirementsToRace();
 			RacerStage stage = game.startRace();
-			assertEquals( 1, stage.menuAction );
+			assertEquals( 1, stage.vehicle );
 			stage.meatCollected = 20;
 			stage.desperadoCount = 10;
 			if( stageId==2 ) Game.set( stage, "specialSprite", null );

@@ -233,7 +233,7 @@ public class RaceRulesTest
 		racer.stateTimer = 0;
 		racer.speed = 800;
 		racer.nitro = 1000;
-		racer.startStage();
+		racer.startAction();
 		assertEquals( 1, racer.state );
 		assertEquals( 0, racer.nitro );
 		int top = racer.posY;

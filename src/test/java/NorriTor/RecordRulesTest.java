@@ -46,7 +46,7 @@ public class RecordRulesTest
 
 	private static void insertRun( Game game, int reached, int score, long millis ) throws Exception
 	{
-		Game.set( game.canvas, "runTimeSum", score );
+		Game.set( game.canvas, "runScore", score );
 		insert( game, 2, reached, score, millis );
 	}
 
@@ -120,7 +120,7 @@ public class RecordRulesTest
 		Game.set( game.canvas, "unlockedCount", (byte)5 );
 		game.canvas.soundLevel = 2;
 		Game.set( game.canvas, "lastPlayedStage", 6 );
-		Game.set( game.canvas, "selectedLane", (byte)9 );
+		Game.set( game.canvas, "sceneId", (byte)9 );
 		( (boolean[])Game.get( game.canvas, "stageCleared" ) )[3] = true;
 		Game.set( game.canvas, "allCleared", true );
 		Game.call( game.canvas, "saveSettings" );
@@ -131,7 +131,7 @@ public class RecordRulesTest
 		assertEquals( (byte)2, Game.get( game.canvas, "unlockedCount" ) );
 		assertEquals( Boolean.TRUE, Game.get( game.canvas, "extraFlag" ) );
 		assertEquals( 4, game.canvas.soundLevel );
-		assertEquals( (byte)3, Game.get( game.canvas, "selectedLane" ) );
+		assertEquals( (byte)3, Game.get( game.canvas, "sceneId" ) );
 		assertArrayEquals( new boolean[] { true, true, false, false, false, false, false, true }, (boolean[])Game.get( game.canvas, "stageCleared" ) );
 		assertEquals( Boolean.FALSE, Game.get( game.canvas, "allCleared" ) );
 	}
