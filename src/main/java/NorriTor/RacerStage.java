@@ -95,7 +95,7 @@ public final class RacerStage
 
         switch(stageId)
         {
-        case 0: // '\0'
+        case 0:
             // Each StepRecord pairs a difficultyLevel with a stepCount and is handed to
             // track.segments below. While racing, a nonzero difficultyLevel on the entry at
             // track.segmentIndex bends the road, and its sign gives the direction.
@@ -168,7 +168,7 @@ public final class RacerStage
             track.segments = checkpoints;
             break;
 
-        case 1: // '\001'
+        case 1:
             specialSprite = null;
             checkpoints = new StepRecord[9];
             checkpoints[0] = new StepRecord();
@@ -235,7 +235,7 @@ public final class RacerStage
             track.segments = checkpoints;
             break;
 
-        case 2: // '\002'
+        case 2:
             // Special sprite of kind 9, starting at altitude -300. Stage 2 counts as complete once
             // this sprite is null, done or in state 3. Its health is drawn as the status bar.
             specialSprite = new RacerSprite((byte)9, this, false);
@@ -327,7 +327,7 @@ public final class RacerStage
 
         // A single long checkpoint and no fixed obstacles. fixedObstacles stays null from the
         // clearing at the top of reset(), so spawnFixedObstacles returns at once.
-        case 3: // '\003'
+        case 3:
             specialSprite = null;
             checkpoints = new StepRecord[1];
             checkpoints[0] = new StepRecord();
@@ -337,7 +337,7 @@ public final class RacerStage
             track.segments = checkpoints;
             break;
 
-        case 4: // '\004'
+        case 4:
             specialSprite = null;
             checkpoints = new StepRecord[11];
             checkpoints[0] = new StepRecord();
@@ -377,7 +377,7 @@ public final class RacerStage
             track.segments = checkpoints;
             break;
 
-        case 5: // '\005'
+        case 5:
             checkpoints = new StepRecord[6];
             checkpoints[0] = new StepRecord();
             checkpoints[0].difficultyLevel = 0;
@@ -442,7 +442,7 @@ public final class RacerStage
             track.segments = checkpoints;
             break;
 
-        case 6: // '\006'
+        case 6:
             // The racer starts 5 px to the right of x = 30 plus the special sprite's width.
             // Completion needs this sprite's travel still below goalDistance when the racer
             // finishes. The progress bar draws a marker for it too.
@@ -476,7 +476,7 @@ public final class RacerStage
             track.segments = checkpoints;
             break;
 
-        case 7: // '\007'
+        case 7:
             specialSprite = null;
             checkpoints = new StepRecord[6];
             checkpoints[0] = new StepRecord();
@@ -536,19 +536,19 @@ public final class RacerStage
             {
                 switch(pendingState)
                 {
-                case 0: // '\0'
+                case 0:
                     introPhase = 2;
                     // Each of introPhase 2, 1, 0 and then -1 lasts 16 frames: countdown runs from
                     // 15 down to 0 before the next phase.
                     countdown = 15;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     firstFrame = true;
                     racer.speed++;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     engine.pauseMusic();
                     menuIndex = 0;
                     messageTimer = 0;
@@ -557,18 +557,18 @@ public final class RacerStage
 
                 // Completion is decided once, on entering state 4. The end banner, music and retry
                 // choice all read stageComplete afterwards.
-                case 4: // '\004'
+                case 4:
                     racer.reset();
                     switch(stageId)
                     {
-                    case 0: // '\0'
+                    case 0:
                         if(meatCollected >= 20)
                             stageComplete = true;
                         else
                             stageComplete = false;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         // 240000 ms is four minutes. The status text counts down the same limit as
                         // 4 - minutes.
                         if(elapsedMillis < 240000L)
@@ -577,38 +577,38 @@ public final class RacerStage
                             stageComplete = false;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(specialSprite == null || specialSprite.done || specialSprite.state == 3)
                             stageComplete = true;
                         else
                             stageComplete = false;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         stageComplete = true;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         if(desperadoCount >= 10)
                             stageComplete = true;
                         else
                             stageComplete = false;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         stageComplete = true;
                         break;
 
                     // Complete only if the special sprite has not reached goalDistance when the
                     // racer finishes.
-                    case 6: // '\006'
+                    case 6:
                         if(specialSprite.travel < goalDistance)
                             stageComplete = true;
                         else
                             stageComplete = false;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         if(elapsedMillis < 240000L)
                             stageComplete = true;
                         else
@@ -624,11 +624,11 @@ public final class RacerStage
                     countdown = 0;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     menuIndex = 0;
                     break;
 
-                case 8: // '\b'
+                case 8:
                     // 60 frames of end banner. The image appears once phase drops below 40, after
                     // 20 frames. At 0 the tally state 5 is requested.
                     phase = 60;
@@ -638,7 +638,7 @@ public final class RacerStage
                         engine.playTrack(11, 1);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     // Prestart text comes from /dialogs/prestart_<stageId>.txt, e.g.
                     // /dialogs/prestart_2.txt. One track step, a refresh and a sprite update give
                     // the scene behind the box its starting positions. previewIndex selects column
@@ -662,7 +662,7 @@ public final class RacerStage
         }
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             // The first racing frame after start or resume uses a zero delta. Time spent in the
             // intro or the pause menu is therefore not charged to elapsedMillis or timeLeft.
             if(firstFrame)
@@ -825,7 +825,7 @@ public final class RacerStage
                 if(spawnEnabled)
                     switch(stageId)
                     {
-                    case 0: // '\0'
+                    case 0:
                         RacerStage racerstage1 = this;
                         // Spawns keep a minimum gap in track.time from the last one: 30 units in
                         // stage 0, 55 in the other stages. A sprite that does not fit in the table
@@ -879,7 +879,7 @@ public final class RacerStage
                         }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         RacerStage racerstage2 = this;
                         // Scripted events for integer seconds 11–12, 91–92 and 151–152. Each
                         // creates the kind 3 special sprite if none exists and shows dialog line
@@ -966,7 +966,7 @@ public final class RacerStage
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         RacerStage racerstage3 = this;
                         if(Math.abs(track.time - racerstage3.lastSpawnX) >= 55)
                         {
@@ -1039,7 +1039,7 @@ public final class RacerStage
                         }
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         RacerStage racerstage4 = this;
                         if(Math.abs(track.time - racerstage4.lastSpawnX) >= 55)
                         {
@@ -1111,7 +1111,7 @@ public final class RacerStage
                         }
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         RacerStage racerstage5 = this;
                         if(Math.abs(track.time - racerstage5.lastSpawnX) >= 55)
                         {
@@ -1172,7 +1172,7 @@ public final class RacerStage
                         }
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         RacerStage racerstage6 = this;
                         if(Math.abs(track.time - racerstage6.lastSpawnX) >= 55)
                         {
@@ -1236,7 +1236,7 @@ public final class RacerStage
                         }
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         RacerStage racerstage7 = this;
                         if(Math.abs(track.time - racerstage7.lastSpawnX) >= 55)
                         {
@@ -1283,7 +1283,7 @@ public final class RacerStage
                         }
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         RacerStage racerstage8 = this;
                         if(Math.abs(track.time - racerstage8.lastSpawnX) >= 55)
                         {
@@ -1366,17 +1366,17 @@ public final class RacerStage
                 RacerSprite sprite2 = null;
                 switch(stageId)
                 {
-                case 0: // '\0'
-                case 4: // '\004'
+                case 0:
+                case 4:
                     sprite2 = new RacerSprite((byte)91, this, false);
                     break;
 
-                case 1: // '\001'
-                case 2: // '\002'
+                case 1:
+                case 2:
                     sprite2 = new RacerSprite((byte)92, this, false);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     // i is 38 or 39 here, so each of the two kinds takes one of them.
                     if(i < 39)
                         sprite2 = new RacerSprite((byte)93, this, false);
@@ -1384,7 +1384,7 @@ public final class RacerStage
                         sprite2 = new RacerSprite((byte)91, this, false);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     sprite2 = new RacerSprite((byte)90, this, false);
                     break;
 
@@ -1448,7 +1448,7 @@ public final class RacerStage
 
         // Results box. Confirm leads to the retry prompt only for a failed stage in playMode 0.
         // Otherwise it sets exitRequested, which halts update().
-        case 6: // '\006'
+        case 6:
             if(RaceData.isAdvanceRequested & (RaceData.isFireHeld || RaceData.isNum5Held))
             {
                 if(!stageComplete & engine.playMode == 0)
@@ -1483,7 +1483,7 @@ public final class RacerStage
             engine.clearBottomBar();
             break;
 
-        case 5: // '\005'
+        case 5:
             // This state runs for one frame only. It adds the bonuses and at once requests state
             // 6, so they are counted once. The time bonus is timeLeft / 10, e.g. 12345 ms left
             // gives 1234.
@@ -1491,23 +1491,23 @@ public final class RacerStage
             score += timeBonus;
             switch(stageId)
             {
-            case 0: // '\0'
+            case 0:
                 score += meatCollected * 200;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // For example, 12345 ms left gives 123 * 30 = 3690 extra.
                 score += (timeLeft / 100) * 30;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 int j;
                 // Reward for unused distance. With goalDistance 3600 and distanceTravelled 900,
                 // (2700 * 100 / 3600) * 20 = 75 * 20 = 1500.
                 score += ((j = goalDistance - distanceTravelled) * 100 / goalDistance) * 20;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 score += desperadoCount * 10;
                 break;
 
@@ -1532,7 +1532,7 @@ public final class RacerStage
             requestState((byte)6);
             break;
 
-        case 4: // '\004'
+        case 4:
             // phase moves to 1 on the first frame and to 2 two frames later. Image 2 is then held
             // for about 50 frames before state 8 is requested. goalImages needs at least three
             // entries.
@@ -1565,7 +1565,7 @@ public final class RacerStage
             engine.clearBottomBar();
             break;
 
-        case 8: // '\b'
+        case 8:
             // phase counts down from the 60 set on entry.
             if(phase > 0)
                 phase--;
@@ -1582,17 +1582,17 @@ public final class RacerStage
             engine.clearBottomBar();
             break;
 
-        case 9: // '\t'
+        case 9:
             updatePrestart();
             break;
 
-        case 7: // '\007'
+        case 7:
             updateRetry();
             break;
 
         // Intro: introPhase 2, 1 and 0 show readyImages[introPhase], and -1 shows goImage. After
         // the last countdown, racing is requested. From state-0 entry this takes about 64 frames.
-        case 0: // '\0'
+        case 0:
             if(introPhase >= 0)
             {
                 if(countdown > 0)
@@ -1615,11 +1615,11 @@ public final class RacerStage
                 drawIntro();
             break;
 
-        case 2: // '\002'
+        case 2:
             updatePauseMenu();
             break;
 
-        case 3: // '\003'
+        case 3:
         default:
             return;
         }
@@ -1690,36 +1690,36 @@ public final class RacerStage
             racerstage.gfx.setClip(97, 103, 60, 60);
             switch(racerstage.vehicle)
             {
-            case 0: // '\0'
+            case 0:
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, -143, 103, 20);
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, 97, 103, 20);
                 racerstage.engine.textPainter.drawText(racerstage.gfx, "Action - Body Attack", 123, 175, 17);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, 97, 103, 20);
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, -143, -17, 20);
                 racerstage.engine.textPainter.drawText(racerstage.gfx, "Action - Force Shield", 123, 175, 17);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, -143, 103, 20);
                 racerstage.engine.textPainter.drawText(racerstage.gfx, "Action - Jump", 123, 175, 17);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, -143, 103, 20);
                 racerstage.engine.textPainter.drawText(racerstage.gfx, "Action - Hi Jump", 123, 175, 17);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, 97, 103, 20);
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, 97, 43, 20);
                 racerstage.gfx.drawImage(racerstage.engine.vehicleImage, -143, 103, 20);
                 racerstage.engine.textPainter.drawText(racerstage.gfx, "Action - Spear Spinning", 123, 175, 17);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 // Cannon actions first draw cannonImages[0] at x 97, clipped to a window starting
                 // at x 102 the size of cannonImages[1], then draw the vehicle.
                 racerstage.gfx.setClip(102, 96, racerstage.engine.cannonImages[1].getWidth(), racerstage.engine.cannonImages[1].getHeight());
@@ -1729,7 +1729,7 @@ public final class RacerStage
                 racerstage.engine.textPainter.drawText(racerstage.gfx, "Action - Gun Cannon", 123, 175, 17);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 racerstage.gfx.setClip(102, 96, racerstage.engine.cannonImages[1].getWidth(), racerstage.engine.cannonImages[1].getHeight());
                 racerstage.gfx.drawImage(racerstage.engine.cannonImages[0], 97, 96, 20);
                 racerstage.gfx.setClip(97, 103, 60, 60);
@@ -1737,7 +1737,7 @@ public final class RacerStage
                 racerstage.engine.textPainter.drawText(racerstage.gfx, "Action - Gun Shot", 123, 175, 17);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 racerstage.gfx.setClip(102, 96, racerstage.engine.cannonImages[1].getWidth(), racerstage.engine.cannonImages[1].getHeight());
                 racerstage.gfx.drawImage(racerstage.engine.cannonImages[0], 97, 96, 20);
                 racerstage.gfx.setClip(97, 103, 60, 60);
@@ -2102,11 +2102,11 @@ public final class RacerStage
         {
             switch(previousState)
             {
-            case 0: // '\0'
+            case 0:
                 racerstage9.drawIntro();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 racerstage9.drawHud();
                 break;
             }
@@ -2178,20 +2178,20 @@ public final class RacerStage
                     // reset() stops the music, so the stage track is started again here.
                     switch(stageId)
                     {
-                    case 0: // '\0'
-                    case 3: // '\003'
-                    case 7: // '\007'
+                    case 0:
+                    case 3:
+                    case 7:
                         engine.playTrack(1, -1);
                         break;
 
-                    case 1: // '\001'
-                    case 4: // '\004'
-                    case 6: // '\006'
+                    case 1:
+                    case 4:
+                    case 6:
                         engine.playTrack(2, -1);
                         break;
 
-                    case 2: // '\002'
-                    case 5: // '\005'
+                    case 2:
+                    case 5:
                     default:
                         engine.playTrack(3, -1);
                         break;
@@ -2543,7 +2543,7 @@ public final class RacerStage
         gfx.setClip(3, 64, 150, 30);
         switch(stageId)
         {
-        case 0: // '\0'
+        case 0:
             gfx.setColor(0, 0, 0);
             if(meatCollected < 20)
             {
@@ -2553,12 +2553,12 @@ public final class RacerStage
             gfx.drawString("Clear!!", 3, 65, 20);
             return;
 
-        case 1: // '\001'
+        case 1:
             gfx.setColor(255, 255, 255);
             gfx.drawString((new StringBuffer()).append(4 - minutes).append(" mins").toString(), 3, 65, 20);
             return;
 
-        case 2: // '\002'
+        case 2:
             gfx.setClip(4, 66, 54, 6);
             gfx.setColor(0);
             gfx.fillRect(5, 66, 54, 6);
@@ -2573,10 +2573,10 @@ public final class RacerStage
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             return;
 
-        case 4: // '\004'
+        case 4:
             gfx.setColor(255, 255, 255);
             if(desperadoCount < 10)
             {
@@ -2586,13 +2586,13 @@ public final class RacerStage
             gfx.drawString("Clear!!", 3, 65, 20);
             return;
 
-        case 5: // '\005'
+        case 5:
             return;
 
-        case 6: // '\006'
+        case 6:
             return;
 
-        case 7: // '\007'
+        case 7:
             gfx.setColor(0, 0, 0);
             gfx.drawString((new StringBuffer()).append(4 - minutes).append(" mins").toString(), 3, 65, 20);
             break;
