@@ -3,12 +3,12 @@ package NorriTor;
 public final class Car
 {
 
-    public Car(int i, byte byte0, int j, int k)
+    public Car(int amount, byte unit, int x, int y)
     {
-        position = i;
-        speed = j;
-        lapsLeft = k;
-        gear = 1;
+        this.amount = amount;
+        this.x = x;
+        this.y = y;
+        this.unit = 1;
         finished = false;
 
     }
@@ -20,21 +20,21 @@ public final class Car
             return;
         }
 
-        // The first ten calls each decrement lapsLeft; from then on ticks stays at 10 and every
-        // call sets finished.
+        // The first ten calls each decrement y, so the popup rises; from then on ticks stays at 10
+        // and every call sets finished.
         if(ticks < 10)
         {
             ticks++;
-            lapsLeft--;
+            y--;
             return;
         }
         finished = true;
     }
 
-    public int position;
-    public int speed;
-    public int lapsLeft;
-    public byte gear;
+    public int amount;
+    public int x;
+    public int y;
+    public byte unit;
     public boolean finished;
     private byte ticks;
 }

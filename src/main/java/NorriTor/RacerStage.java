@@ -2234,22 +2234,20 @@ public final class RacerStage
     {
         engine.clearTopBar();
         drawScene();
-        RacerStage racerstage = this;
-        racerstage.gfx.setClip(0, 30, 240, 320);
+        gfx.setClip(0, 30, 240, 320);
         int k = 0;
-        int j;
-        // Popups are drawn newest first, each older entry 15 px higher. Entries with position 0 or
-        // less are not drawn but still take a row. gear 0 reads "Pts"; anything else reads "Sec".
-        for(j = racerstage.scorePopups.size() - 1; j >= 0; j--)
+        // Popups are drawn newest first, each older entry 15 px higher. Entries with amount 0 or
+        // less are not drawn but still take a row. unit 0 reads "Pts"; anything else reads "Sec".
+        for(int j = scorePopups.size() - 1; j >= 0; j--)
         {
-            Car car;
-            if((car = (Car)racerstage.scorePopups.elementAt(j)).position > 0)
+            Car car = (Car)scorePopups.elementAt(j);
+            if(car.amount > 0)
             {
-                racerstage.gfx.setColor(65280);
-                if(car.gear == 0)
-                    racerstage.gfx.drawString((new StringBuffer()).append("+").append(car.position).append(" Pts").toString(), car.speed, car.lapsLeft - k * 15, 20);
+                gfx.setColor(65280);
+                if(car.unit == 0)
+                    gfx.drawString((new StringBuffer()).append("+").append(car.amount).append(" Pts").toString(), car.x, car.y - k * 15, 20);
                 else
-                    racerstage.gfx.drawString((new StringBuffer()).append("+").append(car.position).append(" Sec").toString(), car.speed, car.lapsLeft - k * 15, 20);
+                    gfx.drawString((new StringBuffer()).append("+").append(car.amount).append(" Sec").toString(), car.x, car.y - k * 15, 20);
             }
             k++;
         }
@@ -2258,11 +2256,10 @@ public final class RacerStage
         // it runs out.
         if(messageTimer > 0)
         {
-            RacerStage racerstage1 = this;
-            gfx.drawImage(racerstage1.popupImage, 19, 80, 20);
-            racerstage1.gfx.drawImage(racerstage1.engine.bgTop, 165, 88, 20);
-            racerstage1.gfx.setColor(0xffffff);
-            racerstage1.engine.drawWrappedInfo(31, 90, 135);
+            gfx.drawImage(popupImage, 19, 80, 20);
+            gfx.drawImage(engine.bgTop, 165, 88, 20);
+            gfx.setColor(0xffffff);
+            engine.drawWrappedInfo(31, 90, 135);
             messageTimer--;
             if(messageTimer <= 0)
                 engine.clearInfoText();
@@ -2729,16 +2726,15 @@ public final class RacerStage
             {
                 if(scorePopups.size() <= 0)
                     break;
-                Car car;
-                if(!(car = (Car)scorePopups.firstElement()).finished)
+                if(!((Car)scorePopups.firstElement()).finished)
                     break;
                 scorePopups.removeElementAt(0);
             } while(true);
             for(int i = 0; i < scorePopups.size(); i++)
             {
-                Car car1;
-                if(!(car1 = (Car)scorePopups.elementAt(i)).finished)
-                    car1.tick();
+                Car car = (Car)scorePopups.elementAt(i);
+                if(!car.finished)
+                    car.tick();
             }
 
         }
@@ -2763,8 +2759,7 @@ public final class RacerStage
      */
     public final void addTime(int i)
     {
-        Car car = new Car(i / 1000, (byte)1, racer.posX, racer.posY - 10);
-        scorePopups.addElement(car);
+        scorePopups.addElement(new Car(i / 1000, (byte)1, racer.posX, racer.posY - 10));
         timeLeft += i;
         if(timeLeft > 60000)
             timeLeft = 60000;
