@@ -56,8 +56,8 @@ public final class RacerStage
         introPhase = 2;
         tickCounter = 0;
         racer.setType(vehicle);
-        // track.clock gets the racer before track.reset() runs at the end of this method.
-        track.clock = racer;
+        // track.racer gets the racer before track.reset() runs at the end of this method.
+        track.racer = racer;
         elapsedMillis = 0L;
         tilt = 0;
         lateralOffset = 0;
@@ -2351,21 +2351,17 @@ public final class RacerStage
         // Stages 3 and 6 draw no road lines.
         if(stageId != 3 && stageId != 6)
         {
-            Road road = track;
-            Graphics graphics = gfx;
-            Road road1 = road;
-            graphics.setClip(0, 0, 240, 240);
-            int j;
+            gfx.setClip(0, 0, 240, 240);
             // 60 road lines, 2 px apart, running upward from bgA height + 120. Each line spans
             // curveY - leftEdge to curveY + rightEdge for its row. With a bgA height of 120, the
             // lines run from y 238 up to y 120.
-            int i = j = road1.state.engine.bgA.getHeight() + 120;
+            int i = track.stage.engine.bgA.getHeight() + 120;
             for(int k = 0; k < 60; k++)
             {
                 i -= 2;
-                graphics.setColor(10443063);
-                graphics.drawLine(road1.curveY[k] - road1.leftEdge[k], i, road1.curveY[k], i);
-                graphics.drawLine(road1.curveY[k], i, road1.curveY[k] + road1.rightEdge[k], i);
+                gfx.setColor(10443063);
+                gfx.drawLine(track.curveY[k] - track.leftEdge[k], i, track.curveY[k], i);
+                gfx.drawLine(track.curveY[k], i, track.curveY[k] + track.rightEdge[k], i);
             }
 
         }

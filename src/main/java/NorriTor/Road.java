@@ -10,7 +10,7 @@ public final class Road
         leftEdge = new int[60];
         rightEdge = new int[60];
         sampleIndex = new int[60];
-        state = stage;
+        this.stage = stage;
         reset();
     }
 
@@ -39,82 +39,78 @@ public final class Road
     public void fillSamples()
     {
         // Samples per step run 14, 14, 7, 4, 3, 2, 2, 2, then 1, so the 60 slots hold 20 steps.
-        int k2 = 14;
-        startTime = clock.distance;
+        int slots = 14;
+        startTime = racer.distance;
         time = startTime;
-        int j = segmentIndex;
-        int k = 0;
-        int k1 = 0;
-        int i2 = 0;
+        int segment = segmentIndex;
+        int step = 0;
+        int started = 0;
+        int slot = 0;
         do
         {
-            if(i2 >= 60)
+            if(slot >= 60)
                 break;
-            if(time > segments[j].stepCount)
+            if(time > segments[segment].stepCount)
             {
-                j++;
-                if(j >= segments.length)
+                segment++;
+                if(segment >= segments.length)
                 {
-                    j = 0;
+                    segment = 0;
                     time = 0;
                 }
             }
-            for(int k3 = 0; k3 < k2; k3++)
+            for(int n = 0; n < slots; n++)
             {
                 // Only a step's first slot carries the difficulty; the others are zero so it is
                 // summed once.
-                if(k1 == 0)
+                if(started == 0)
                 {
-                    samples[i2] = segments[j].difficultyLevel;
-                    sampleIndex[i2] = time;
-                    k1 = 1;
+                    samples[slot] = segments[segment].difficultyLevel;
+                    sampleIndex[slot] = time;
+                    started = 1;
                 } else
                 {
-                    samples[i2] = 0;
+                    samples[slot] = 0;
                 }
-                if(++i2 >= 60)
+                if(++slot >= 60)
                     break;
             }
 
-            if(i2 >= 60)
+            if(slot >= 60)
                 break;
             time++;
-            if(++k > 0)
-                k2 = 14 / k;
-            if(k2 <= 0)
-                k2 = 1;
-            k1 = 0;
+            if(++step > 0)
+                slots = 14 / step;
+            if(slots <= 0)
+                slots = 1;
+            started = 0;
         } while(true);
     }
 
     // Accumulates the samples into the curve and narrows both edges toward the centre.
     final void computeProjection()
     {
-        int i1 = 120;
-        int i2 = -130 + offsetX;
-        int i3 = 370 + offsetX;
-        int l3 = 0;
-        int l4 = 0;
-        for(int j = 0; j < 60; j++)
+        int curve = 120;
+        int left = -130 + offsetX;
+        int right = 370 + offsetX;
+        int bend = 0;
+        for(int row = 0; row < 60; row++)
         {
-            l3 += samples[j];
+            bend += samples[row];
             // The divisor falls from 61 to 2, so it is never zero.
-            i1 += l3 / (61 - l4);
-            curveY[j] = i1;
-            // Each edge moves l4/65 of its distance toward 120 and is stored as its distance from
+            curve += bend / (61 - row);
+            curveY[row] = curve;
+            // Each edge moves row/65 of its distance toward 120 and is stored as its distance from
             // 120; with offsetX 0 both run from 250 at row 0 to 24 at row 59.
-            int k = i2 + (l4 * Math.abs(i2 - 120)) / 65;
-            int l = Math.abs(120 - (i3 - (l4 * Math.abs(i3 - 120)) / 65));
-            int i4 = Math.abs(120 - k);
-            leftEdge[j] = i4;
-            rightEdge[j] = l;
-            l4++;
+            int leftX = left + (row * Math.abs(left - 120)) / 65;
+            leftEdge[row] = Math.abs(120 - leftX);
+            rightEdge[row] = Math.abs(120 - (right - (row * Math.abs(right - 120)) / 65));
         }
 
     }
 
-    RacerStage state;
-    Racer clock;
+    RacerStage stage;
+    Racer racer;
     StepRecord segments[];
     int segmentIndex;
     private byte samples[];

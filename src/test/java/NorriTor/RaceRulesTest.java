@@ -259,8 +259,8 @@ public class RaceRulesTest
 	public void roadStepsShortenWithDepthAndWrapAtTheLastSegment() throws Exception
 	{
 		Road road = new Road( stage );
-		road.clock = new Racer( stage );
-		road.clock.distance = 5;
+		road.racer = new Racer( stage );
+		road.racer.distance = 5;
 		road.segments = new StepRecord[] { step( 1, 10 ) };
 		road.fillSamples();
 		int[] first = { 0, 14, 28, 35, 39, 42, 44, 46, 48, 49 };
@@ -280,7 +280,7 @@ public class RaceRulesTest
 	public void roadProjectionNarrowsTowardTheHorizonShiftsAndBends() throws Exception
 	{
 		Road road = new Road( stage );
-		road.clock = new Racer( stage );
+		road.racer = new Racer( stage );
 		road.segments = new StepRecord[] { step( 0, 10 ), step( 3, 100 ) };
 		road.fillSamples();
 		road.computeProjection();
