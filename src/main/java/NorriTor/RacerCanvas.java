@@ -171,8 +171,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        thread.start();
        frameClock = 0L;
        lastFrameTime = 0L;
-       // Proportional face, plain style, small size.
-       font = Font.getFont(32, 0, 8);
+       font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
        bestTimeTexts = new String[5];
        scoreTexts = new String[5];
        // All drawing goes into the GameCanvas off-screen buffer; repaint in the loop puts it on
@@ -182,8 +181,7 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
        cursorFramesA = new Image[3];
        cursorFramesB = new Image[3];
        race = new RacerStage(this);
-       RacerStage stage;
-       (stage = race).track = new Road(stage);
+       race.track = new Road(race);
        groundTiles = new Image[3];
        okImages = new Image[3];
        readyImages = new Image[3];
@@ -838,9 +836,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                      // Best time from the top free-mode slot. Example: 83,456 ms
                                      // gives 45 hundredths, 23 seconds and 1 minute, shown as
                                      // "Best: 01:23:45". Minutes are taken mod 60.
-                                     bestHundredths = (byte)((int)(freeRecords[posX][0].lapTimeMillis % 1000L / 10L));
-                                     bestSeconds = (byte)((int)(freeRecords[posX][0].lapTimeMillis / 1000L % 60L));
-                                     bestMinutes = (byte)((int)(freeRecords[posX][0].lapTimeMillis / 60000L % 60L));
+                                     bestHundredths = (byte)(freeRecords[posX][0].lapTimeMillis % 1000L / 10L);
+                                     bestSeconds = (byte)(freeRecords[posX][0].lapTimeMillis / 1000L % 60L);
+                                     bestMinutes = (byte)(freeRecords[posX][0].lapTimeMillis / 60000L % 60L);
                                      bestText = "Best: ";
                                      bestText = bestMinutes > 9 ? new StringBuffer().append(bestText).append(Integer.toString(bestMinutes)).toString() : new StringBuffer().append(bestText).append("0").append(Integer.toString(bestMinutes)).toString();
                                      bestText = bestSeconds > 9 ? new StringBuffer().append(bestText).append(":").append(bestSeconds).toString() : new StringBuffer().append(bestText).append(":0").append(bestSeconds).toString();
@@ -1009,9 +1007,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                                for(i = 0; i < storyRecords[storyStage].length; ++i) {
                                   // Seven digits, zero padded: 4210 shows as 0004210.
                                   scoreTexts[i] = formatDigits(storyRecords[storyStage][i].bonusPoints, 7);
-                                  bestHundredths = (byte)((int)(storyRecords[storyStage][i].lapTimeMillis % 1000L / 10L));
-                                  bestSeconds = (byte)((int)(storyRecords[storyStage][i].lapTimeMillis / 1000L % 60L));
-                                  bestMinutes = (byte)((int)(storyRecords[storyStage][i].lapTimeMillis / 60000L % 60L));
+                                  bestHundredths = (byte)(storyRecords[storyStage][i].lapTimeMillis % 1000L / 10L);
+                                  bestSeconds = (byte)(storyRecords[storyStage][i].lapTimeMillis / 1000L % 60L);
+                                  bestMinutes = (byte)(storyRecords[storyStage][i].lapTimeMillis / 60000L % 60L);
                                   if (bestMinutes > 9) {
                                      bestTimeTexts[i] = new StringBuffer().append(Integer.toString(bestMinutes)).append(":").toString();
                                   } else {
@@ -1034,9 +1032,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             case 1:
                                for(i = 0; i < freeRecords[storyStage].length; ++i) {
                                   scoreTexts[i] = formatDigits(freeRecords[storyStage][i].bonusPoints, 7);
-                                  bestHundredths = (byte)((int)(freeRecords[storyStage][i].lapTimeMillis % 1000L / 10L));
-                                  bestSeconds = (byte)((int)(freeRecords[storyStage][i].lapTimeMillis / 1000L % 60L));
-                                  bestMinutes = (byte)((int)(freeRecords[storyStage][i].lapTimeMillis / 60000L % 60L));
+                                  bestHundredths = (byte)(freeRecords[storyStage][i].lapTimeMillis % 1000L / 10L);
+                                  bestSeconds = (byte)(freeRecords[storyStage][i].lapTimeMillis / 1000L % 60L);
+                                  bestMinutes = (byte)(freeRecords[storyStage][i].lapTimeMillis / 60000L % 60L);
                                   if (bestMinutes > 9) {
                                      bestTimeTexts[i] = new StringBuffer().append(Integer.toString(bestMinutes)).append(":").toString();
                                   } else {
@@ -1059,9 +1057,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             case 2:
                                for(i = 0; i < challengeRecords[challengeStage].length; ++i) {
                                   scoreTexts[i] = formatDigits(challengeRecords[challengeStage][i].distance, 7);
-                                  bestHundredths = (byte)((int)(challengeRecords[challengeStage][i].timestamp % 1000L / 10L));
-                                  bestSeconds = (byte)((int)(challengeRecords[challengeStage][i].timestamp / 1000L % 60L));
-                                  bestMinutes = (byte)((int)(challengeRecords[challengeStage][i].timestamp / 60000L % 60L));
+                                  bestHundredths = (byte)(challengeRecords[challengeStage][i].timestamp % 1000L / 10L);
+                                  bestSeconds = (byte)(challengeRecords[challengeStage][i].timestamp / 1000L % 60L);
+                                  bestMinutes = (byte)(challengeRecords[challengeStage][i].timestamp / 60000L % 60L);
                                   if (bestMinutes > 9) {
                                      bestTimeTexts[i] = new StringBuffer().append(Integer.toString(bestMinutes)).append(":").toString();
                                   } else {
@@ -1278,15 +1276,12 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                             --posY;
                          }
 
-                         int next;
                          if (phase >= 10) {
                             phase = 0;
-                            next = 0;
                          } else {
-                            next = phase + 1;
+                            phase = phase + 1;
                          }
 
-                         phase = next;
                          if (RaceData.isAdvanceRequested) {
                             if (RaceData.isDownHeld) {
                                // Paging stops at the first and last page instead of wrapping.
@@ -1531,9 +1526,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           playTrack(12, -1);
           break;
        case 5:
-          RacerStage stage;
-          (stage = race).stageId = stageIndex;
-          stage.vehicle = selectedStage;
+          race.stageId = stageIndex;
+          race.vehicle = selectedStage;
           race.reset();
           // Music per stage: stages 0, 3 and 7 use track 1, stages 1, 4 and 6 use track 2, the
           // rest track 3.
@@ -1581,9 +1575,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           stageTitle = new StringBuffer().append("- ").append(RaceData.vehicleNames[menuIndex]).append(" -").toString();
           screenActive = true;
           if (playMode == 1) {
-             bestHundredths = (byte)((int)(freeRecords[posX][0].lapTimeMillis % 1000L / 10L));
-             bestSeconds = (byte)((int)(freeRecords[posX][0].lapTimeMillis / 1000L % 60L));
-             bestMinutes = (byte)((int)(freeRecords[posX][0].lapTimeMillis / 60000L % 60L));
+             bestHundredths = (byte)(freeRecords[posX][0].lapTimeMillis % 1000L / 10L);
+             bestSeconds = (byte)(freeRecords[posX][0].lapTimeMillis / 1000L % 60L);
+             bestMinutes = (byte)(freeRecords[posX][0].lapTimeMillis / 60000L % 60L);
              bestText = "Best: ";
              bestText = bestMinutes > 9 ? new StringBuffer().append(bestText).append(Integer.toString(bestMinutes)).toString() : new StringBuffer().append(bestText).append("0").append(Integer.toString(bestMinutes)).toString();
              bestText = bestSeconds > 9 ? new StringBuffer().append(bestText).append(":").append(bestSeconds).toString() : new StringBuffer().append(bestText).append(":0").append(bestSeconds).toString();
@@ -1638,8 +1632,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
              // Reads at most 2048 bytes, in a single read. The text is decoded with the platform
              // default encoding and split into pages at "<p>".
              byte[] buffer = new byte[2048];
-             DataInputStream in;
-             int read = (in = new DataInputStream(this.getClass().getResourceAsStream("/dialogs/manual.txt"))).read(buffer);
+             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/dialogs/manual.txt"));
+             int read = in.read(buffer);
              in.close();
              String text = new String(buffer, 0, read);
              manualText = new TextLines(text, "<p>");
@@ -2788,8 +2782,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
 
              // A new store gets an empty first record so that setRecord(1, ...) has a target; in a
              // fresh RMS store the first added record takes id 1.
-             if ((store = RecordStore.openRecordStore("Racer-XXX-Story", true)).getNumRecords() == 0) {
-                store.addRecord((byte[])null, 0, 0);
+             store = RecordStore.openRecordStore("Racer-XXX-Story", true);
+             if (store.getNumRecords() == 0) {
+                store.addRecord(null, 0, 0);
              }
              data = byteOut.toByteArray();
              store.setRecord(1, data, 0, data.length);
@@ -2803,8 +2798,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                 }
              }
 
-             if ((store = RecordStore.openRecordStore("Racer-XXX-Free", true)).getNumRecords() == 0) {
-                store.addRecord((byte[])null, 0, 0);
+             store = RecordStore.openRecordStore("Racer-XXX-Free", true);
+             if (store.getNumRecords() == 0) {
+                store.addRecord(null, 0, 0);
              }
              data = byteOut.toByteArray();
              store.setRecord(1, data, 0, data.length);
@@ -2819,8 +2815,9 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
                 }
              }
 
-             if ((store = RecordStore.openRecordStore("Racer-XXX-Challenge", true)).getNumRecords() == 0) {
-                store.addRecord((byte[])null, 0, 0);
+             store = RecordStore.openRecordStore("Racer-XXX-Challenge", true);
+             if (store.getNumRecords() == 0) {
+                store.addRecord(null, 0, 0);
              }
              data = byteOut.toByteArray();
              store.setRecord(1, data, 0, data.length);
@@ -2928,7 +2925,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
           int j;
           switch(mode) {
           case 0:
-             if ((store = RecordStore.openRecordStore("Racer-XXX-Story", true)).getNumRecords() > 0) {
+             store = RecordStore.openRecordStore("Racer-XXX-Story", true);
+             if (store.getNumRecords() > 0) {
                 record = store.getRecord(1);
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
@@ -2944,7 +2942,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
              store.closeRecordStore();
              break;
           case 1:
-             if ((store = RecordStore.openRecordStore("Racer-XXX-Free", true)).getNumRecords() > 0) {
+             store = RecordStore.openRecordStore("Racer-XXX-Free", true);
+             if (store.getNumRecords() > 0) {
                 record = store.getRecord(1);
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
@@ -2960,7 +2959,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
              store.closeRecordStore();
              break;
           case 2:
-             if ((store = RecordStore.openRecordStore("Racer-XXX-Challenge", true)).getNumRecords() > 0) {
+             store = RecordStore.openRecordStore("Racer-XXX-Challenge", true);
+             if (store.getNumRecords() > 0) {
                 record = store.getRecord(1);
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
@@ -3132,8 +3132,8 @@ public final class RacerCanvas extends GameCanvas implements Runnable {
      * bound 5 gives 2.
      */
     public static int randomInt(int bound) {
-       int value;
-       return (value = random.nextInt() % bound) < 0 ? -value : value;
+       int value = random.nextInt() % bound;
+       return value < 0 ? -value : value;
     }
 
     /**
