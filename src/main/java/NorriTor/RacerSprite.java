@@ -46,10 +46,9 @@ public final class RacerSprite extends Rect {
       baseScores = {100, 100,   0,   0, 100, 100, 0, 0,   0, 0, 50,  100, 100, 100, 0,   0, 100, 100, 200, 100, 0,   0,  100, 200, 0,  0, 0, 50, 0, 0},
       altScores  = {150, 100,   0,   0, 100, 100, 0, 0,   0, 0, 100, 100, 150, 100, 0,   0, 50,  150, 200, 100, 0,   0,  150, 300, 0, 150, 0, 0, 0, 0};
    /**
-    * imageSize is never read. reset sets the starting state.
+    * reset sets the starting state.
     */
    public RacerSprite(byte kind, RacerStage world, boolean useBaseScores) {
-      int []imageSize = {1000, 1000};
       this.kind        = kind;
       this.useBaseScores = useBaseScores;
       this.world       = world;
@@ -185,7 +184,6 @@ public final class RacerSprite extends Rect {
     */
    private void updateOnPath(Road track, RacerCanvas engine) {
       int idx = 0;
-      engine.bgA.getHeight();
       advance();
       if (altitude <= engine.bgA.getHeight()) {
          visible = false;
@@ -210,9 +208,9 @@ public final class RacerSprite extends Rect {
       // so lanes converge near the horizon. Example: d = -65 and idx = 30 give refX = 55 + 30 =
       // 85.
       if ((120 + sway + track.offsetX) < 120)
-         refX = 120 + sway + track.offsetX + (idx * (int) (Math.abs(120 + sway + track.offsetX - 120)) / 65);
+         refX = 120 + sway + track.offsetX + (idx * Math.abs(120 + sway + track.offsetX - 120) / 65);
       else
-         refX = 120 + sway + track.offsetX - (idx * (int) (Math.abs(120 + sway + track.offsetX - 120)) / 65);
+         refX = 120 + sway + track.offsetX - (idx * Math.abs(120 + sway + track.offsetX - 120) / 65);
       // Here altitude is above the horizon height, so idx is at most 59. It turns negative once
       // altitude passes horizon + 120, and curveY[0] is used instead.
       if (idx >= 0)

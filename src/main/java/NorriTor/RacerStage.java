@@ -680,9 +680,9 @@ public final class RacerStage
             timeLeft -= frameDelta;
             // The clock is split from elapsedMillis. For example, 125430 ms gives centiseconds 43,
             // seconds 5 and minutes 2. Minutes wrap at 60.
-            centiseconds = (byte)(int)(elapsedMillis % 1000L / 10L);
-            seconds = (byte)(int)(elapsedMillis / 1000L % 60L);
-            minutes = (byte)(int)(elapsedMillis / 60000L % 60L);
+            centiseconds = (byte)(elapsedMillis % 1000L / 10L);
+            seconds = (byte)(elapsedMillis / 1000L % 60L);
+            minutes = (byte)(elapsedMillis / 60000L % 60L);
             // Steering is ignored while steeringEnabled is cleared or the left soft key is held.
             // The input flags are read fresh every frame.
             if(steeringEnabled && !RaceData.isLeftSoftHeld)
@@ -1501,10 +1501,9 @@ public final class RacerStage
                 break;
 
             case 2:
-                int j;
                 // Reward for unused distance. With goalDistance 3600 and distanceTravelled 900,
                 // (2700 * 100 / 3600) * 20 = 75 * 20 = 1500.
-                score += ((j = goalDistance - distanceTravelled) * 100 / goalDistance) * 20;
+                score += ((goalDistance - distanceTravelled) * 100 / goalDistance) * 20;
                 break;
 
             case 4:
@@ -2430,8 +2429,8 @@ public final class RacerStage
             return;
         } else
         {
-            int j;
-            if((j = i + RacerCanvas.randomInt(100) % 3) >= RaceData.dialogLines[stageId].length)
+            int j = i + RacerCanvas.randomInt(100) % 3;
+            if(j >= RaceData.dialogLines[stageId].length)
                 return;
             messageTimer = 40;
             message = RaceData.dialogLines[stageId][j];
@@ -2511,12 +2510,12 @@ public final class RacerStage
             gfx.drawImage(engine.disMaterImage, 48, 52, 20);
             if(stageId == 6)
             {
-                int i;
-                gfx.setClip(i = 39 + (engine.disMaterImage.getWidth() * specialSprite.travel) / goalDistance, 35, 30, 16);
+                int i = 39 + (engine.disMaterImage.getWidth() * specialSprite.travel) / goalDistance;
+                gfx.setClip(i, 35, 30, 16);
                 gfx.drawImage(engine.disMaterCImage, i, 35, 20);
             }
-            int j;
-            gfx.setClip(j = 39 + (engine.disMaterImage.getWidth() * racer.progress) / goalDistance, 35, 30, 16);
+            int j = 39 + (engine.disMaterImage.getWidth() * racer.progress) / goalDistance;
+            gfx.setClip(j, 35, 30, 16);
             gfx.drawImage(engine.disMaterAImage, j, 35, 20);
             return;
         }
@@ -2698,16 +2697,14 @@ public final class RacerStage
      * Places a marker 10 px tall and as wide as the racer, 5 px above the racer, replacing any
      * current one. The racing loop moves it up and clears it.
      */
-    public final void startPickup(byte byte0)
+    public final void startPickup(byte type)
     {
-        if((pickup = new Rect()) != null)
-        {
-            pickup.posX = racer.posX;
-            pickup.posY = racer.posY - 5;
-            pickup.width = racer.width;
-            pickup.height = 10;
-            pickupType = byte0;
-        }
+        pickup = new Rect();
+        pickup.posX = racer.posX;
+        pickup.posY = racer.posY - 5;
+        pickup.width = racer.width;
+        pickup.height = 10;
+        pickupType = type;
     }
 
     /**
@@ -2765,9 +2762,9 @@ public final class RacerStage
      * Only the latest request is kept. It takes effect at the start of the next update(), so the
      * current frame finishes in the old state.
      */
-    private void requestState(byte byte0)
+    private void requestState(byte stateId)
     {
-        pendingState = byte0;
+        pendingState = stateId;
         stateChangePending = true;
     }
 

@@ -676,7 +676,6 @@ public final class StageScene
 		// coordinates.
 		canvas.backBuffer.translate( 0, -30 );
 		canvas.backBuffer.setClip( 0, 41, 240, 167 );
-		blinking = blinking;
 		// Alpha is processed, so the overlay blends over the scene.
 		canvas.backBuffer.drawRGB( pixelBuffer, 0, 240, 0, 41, 240, 167, true );
 		
