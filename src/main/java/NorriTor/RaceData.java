@@ -33,13 +33,6 @@ public final class RaceData
 	public static final String[]		groundNames	= {		"ground_0","ground_1","ground_2","ground_3"
 																							,			"ground_0","ground_1","ground_4","ground_5"		};
 	
-	static
-	{
-		// Era names; not referenced anywhere
-		String[] stageNames = {	"Primitive Age","Ancient Greece","Ancient China","Age of Geographical Discovery"
-								,	"Pioneer days","World War I","Space Age","Passing Time"	};
-	}
-	
 	/**
 	 * Eight groups of unequal length; check a group's size before indexing into it.
 	 */
