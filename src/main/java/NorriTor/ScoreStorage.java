@@ -17,40 +17,36 @@ public final class ScoreStorage
     }
 
     /**
-     * Reads fourteen ints from record 1 of store s; returns null only if the store cannot be
-     * opened or read.
+     * Reads fourteen ints from record 1 of store storeName; returns null only if the store cannot
+     * be opened or read.
      */
-    public static int[] loadScores(String s, int i, int j)
+    public static int[] loadScores(String storeName, int count, int recordId)
     {
-        int k;
-        RecordStore recordstore;
-        ByteArrayInputStream inputstream;
-        DataInputStream datainputstream;
-        k = 14;
-        recordstore = null;
-        inputstream = null;
-        datainputstream = null;
-        int ai[] = new int[k];
+        int size = 14;
+        RecordStore recordstore = null;
+        ByteArrayInputStream inputstream = null;
+        DataInputStream datainputstream = null;
+        int scores[] = new int[size];
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             // A new store gets one empty record so that record 1 exists for later setRecord calls;
             // the scores stay zero.
             if(recordstore.getNumRecords() == 0)
                 recordstore.addRecord(null, 0, 0);
             else
             {
-                byte abyte0[] = recordstore.getRecord(1);
-                if(abyte0 != null)
+                byte data[] = recordstore.getRecord(1);
+                if(data != null)
                 {
                     // If the record holds fewer than fourteen ints, reading stops at the
                     // IOException and the rest stay zero.
                     try
                     {
-                        inputstream = new ByteArrayInputStream(abyte0);
+                        inputstream = new ByteArrayInputStream(data);
                         datainputstream = new DataInputStream(inputstream);
-                        for(int k1 = 0; k1 < k; k1++)
-                            ai[k1] = datainputstream.readInt();
+                        for(int n = 0; n < size; n++)
+                            scores[n] = datainputstream.readInt();
 
                         datainputstream.close();
                     }
@@ -78,31 +74,28 @@ public final class ScoreStorage
                 catch(Exception exception3) { }
         }
 
-        return ai;
+        return scores;
     }
 
-    public static boolean saveScores(String s, int ai[], int i)
+    public static boolean saveScores(String storeName, int scores[], int recordId)
     {
-        RecordStore recordstore;
-        ByteArrayOutputStream bytearrayoutputstream;
-        DataOutputStream dataoutputstream;
-        recordstore = null;
-        bytearrayoutputstream = new ByteArrayOutputStream();
-        dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        RecordStore recordstore = null;
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             // setRecord fails on a record that does not exist, so an empty record 1 is added first
             // on a new store.
             while(recordstore.getNumRecords() <= 0) 
                 recordstore.addRecord(null, 0, 0);
-            for(int j = 0; j < ai.length; j++)
-                dataoutputstream.writeInt(ai[j]);
+            for(int j = 0; j < scores.length; j++)
+                dataoutputstream.writeInt(scores[j]);
 
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
+            byte data[] = bytearrayoutputstream.toByteArray();
             // The whole record is replaced; writing fewer than fourteen ints leaves loadScores
             // with zeros for the remainder.
-            recordstore.setRecord(1, abyte0, 0, abyte0.length);
+            recordstore.setRecord(1, data, 0, data.length);
             return true;
         }
         catch(Exception exception)
@@ -130,15 +123,15 @@ public final class ScoreStorage
         return false;
     }
 
-    public static int getRecordCount(String s)
+    public static int getRecordCount(String storeName)
     {
         RecordStore recordstore = null;
-        int i = 0;
+        int count = 0;
         try
         {
             // Create is true, so asking for the count makes an empty store; any failure returns 0.
-            recordstore = RecordStore.openRecordStore(s, true);
-            i = recordstore.getNumRecords();
+            recordstore = RecordStore.openRecordStore(storeName, true);
+            count = recordstore.getNumRecords();
         }
         catch(Exception exception) { }
         finally
@@ -150,6 +143,6 @@ public final class ScoreStorage
                 }
                 catch(Exception exception1) { }
         }
-        return i;
+        return count;
     }
 }
