@@ -772,21 +772,19 @@ public final class RacerStage
                     animFrame = 0;
                 if(stageId != 3 && stageId != 6)
                 {
-                    RacerStage racerstage = this;
-                    Road road;
-                    int i;
+                    int i = track.segmentIndex;
                     // The current segment adds drift. A positive difficulty d adds 4 + (d + 1) *
                     // speed / 1000 to tilt, and a negative one adds -4 + (d - 1) * speed / 1000.
                     // At speed 2000, d = 2 gives +10 and d = -2 gives -10. lateralOffset moves by
                     // -d each step and snaps back to 0 once it exceeds the width of bgB.
-                    if(racerstage.checkpoints[i = (road = track).segmentIndex].difficultyLevel != 0)
+                    if(checkpoints[i].difficultyLevel != 0)
                     {
-                        if(racerstage.checkpoints[i].difficultyLevel > 0)
-                            tilt += 4 + (racerstage.checkpoints[i].difficultyLevel + 1) * racerstage.racer.speed / 1000;
+                        if(checkpoints[i].difficultyLevel > 0)
+                            tilt += 4 + (checkpoints[i].difficultyLevel + 1) * racer.speed / 1000;
                         else
-                            tilt += -4 + (racerstage.checkpoints[i].difficultyLevel - 1) * racerstage.racer.speed / 1000;
-                        lateralOffset -= racerstage.checkpoints[i].difficultyLevel;
-                        if(Math.abs(lateralOffset) > racerstage.engine.bgB.getWidth())
+                            tilt += -4 + (checkpoints[i].difficultyLevel - 1) * racer.speed / 1000;
+                        lateralOffset -= checkpoints[i].difficultyLevel;
+                        if(Math.abs(lateralOffset) > engine.bgB.getWidth())
                             lateralOffset = 0;
                     }
                     // tilt is clamped to ±272. Up to ±170 it becomes the road curve directly and
@@ -799,18 +797,18 @@ public final class RacerStage
                         tilt = -272;
                     if(tilt > 170)
                     {
-                        racerstage.racer.posX = 120 - racerstage.racer.frameWidth / 2 - (tilt - 170);
+                        racer.posX = 120 - racer.frameWidth / 2 - (tilt - 170);
                         // Outside x 30..165 the racer loses 60 speed per step while above 500.
-                        if((racerstage.racer.posX < 30 || racerstage.racer.posX > 165) && racerstage.racer.speed > 500)
-                            racerstage.racer.speed -= 60;
-                        racerstage.track.setOffsetX(170);
+                        if((racer.posX < 30 || racer.posX > 165) && racer.speed > 500)
+                            racer.speed -= 60;
+                        track.setOffsetX(170);
                     } else
                     if(tilt < -170)
                     {
-                        racerstage.racer.posX = 120 - racerstage.racer.frameWidth / 2 + (Math.abs(tilt) - 170);
-                        if((racerstage.racer.posX < 30 || racerstage.racer.posX > 165) && racerstage.racer.speed > 500)
-                            racerstage.racer.speed -= 60;
-                        racerstage.track.setOffsetX(-170);
+                        racer.posX = 120 - racer.frameWidth / 2 + (Math.abs(tilt) - 170);
+                        if((racer.posX < 30 || racer.posX > 165) && racer.speed > 500)
+                            racer.speed -= 60;
+                        track.setOffsetX(-170);
                     } else
                     {
                         track.setOffsetX(tilt);
@@ -1800,20 +1798,12 @@ public final class RacerStage
             engine.posX = 1;
             return;
         }
-        RacerCanvas racercanvas = engine;
-        int i;
         // engine.phase cycles 0..10 as a blink counter. The cursor shows while it is below 5 and a
         // later page exists.
         if(engine.phase >= 10)
-        {
-            RacerCanvas racercanvas1 = engine;
-            i = 0;
-            racercanvas1.phase = 0;
-        } else
-        {
-            i = engine.phase + 1;
-        }
-        racercanvas.phase = i;
+            engine.phase = 0;
+        else
+            engine.phase++;
         if(RaceData.isAdvanceRequested)
         {
             if(RaceData.isDownHeld || RaceData.isFireHeld || RaceData.isNum5Held)
@@ -1837,26 +1827,25 @@ public final class RacerStage
             }
             RaceData.isAdvanceRequested = false;
         }
-        RacerStage racerstage = this;
         gfx.setClip(0, 30, 240, 320);
-        racerstage.gfx.setColor(255, 255, 255);
-        racerstage.gfx.fillRoundRect(27, 81, 186, 138, 6, 6);
-        racerstage.gfx.setColor(28, 0, 136);
-        racerstage.gfx.fillRoundRect(28, 82, 184, 136, 6, 6);
-        racerstage.gfx.setFont(engine.font);
-        racerstage.gfx.setColor(255, 255, 255);
-        racerstage.engine.textPainter.setStyle(0);
-        racerstage.engine.textPainter.drawText(racerstage.gfx, "Tips", 120, 95, 17);
-        racerstage.engine.textPainter.setStyle(1);
+        gfx.setColor(255, 255, 255);
+        gfx.fillRoundRect(27, 81, 186, 138, 6, 6);
+        gfx.setColor(28, 0, 136);
+        gfx.fillRoundRect(28, 82, 184, 136, 6, 6);
+        gfx.setFont(engine.font);
+        gfx.setColor(255, 255, 255);
+        engine.textPainter.setStyle(0);
+        engine.textPainter.drawText(gfx, "Tips", 120, 95, 17);
+        engine.textPainter.setStyle(1);
         int j = 0;
-        if(racerstage.engine.dialogText != null)
+        if(engine.dialogText != null)
         {
-            for(racerstage.engine.dialogText.rewind(); racerstage.engine.dialogText.hasNext(); j++)
-                racerstage.engine.textPainter.drawText(racerstage.gfx, racerstage.engine.dialogText.next(), 45, 115 + j * 15, 20);
+            for(engine.dialogText.rewind(); engine.dialogText.hasNext(); j++)
+                engine.textPainter.drawText(gfx, engine.dialogText.next(), 45, 115 + j * 15, 20);
 
         }
-        if(racerstage.engine.posZ < racerstage.tipsFile.size() - 1 && racerstage.engine.phase < 5)
-            racerstage.gfx.drawImage(racerstage.engine.cursorIcon, 192, 203, 20);
+        if(engine.posZ < tipsFile.size() - 1 && engine.phase < 5)
+            gfx.drawImage(engine.cursorIcon, 192, 203, 20);
     }
 
     /**
