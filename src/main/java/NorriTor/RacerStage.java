@@ -1857,31 +1857,30 @@ public final class RacerStage
     {
         if(inManual)
         {
-            RacerStage racerstage = this;
             if(RaceData.isAdvanceRequested)
             {
                 if(RaceData.isDownHeld)
                 {
                     // Manual pages wrap in both directions, and posY restarts at 0 on every
                     // page change.
-                    if(racerstage.engine.posX == racerstage.engine.manualText.getCount() - 1)
-                        racerstage.engine.posX = 0;
+                    if(engine.posX == engine.manualText.getCount() - 1)
+                        engine.posX = 0;
                     else
-                        racerstage.engine.posX++;
-                    racerstage.engine.posY = 0;
+                        engine.posX++;
+                    engine.posY = 0;
                 } else
                 if(RaceData.isUpHeld)
                 {
-                    if(racerstage.engine.posX == 0)
-                        racerstage.engine.posX = racerstage.engine.manualText.getCount() - 1;
+                    if(engine.posX == 0)
+                        engine.posX = engine.manualText.getCount() - 1;
                     else
-                        racerstage.engine.posX--;
-                    racerstage.engine.posY = 0;
+                        engine.posX--;
+                    engine.posY = 0;
                 } else
                 if(RaceData.isRightSoftHeld)
                 {
-                    racerstage.inManual = false;
-                    racerstage.redraw = true;
+                    inManual = false;
+                    redraw = true;
                 }
                 RaceData.isAdvanceRequested = false;
             }
@@ -1890,89 +1889,77 @@ public final class RacerStage
         }
         if(inConfirm)
         {
-            RacerStage racerstage2 = this;
             if(RaceData.isAdvanceRequested)
             {
                 // Confirm list: posX 0 is Yes and 1 is No; it opens on No. Yes stops the
                 // music and requests canvas state 23.
                 if(RaceData.isUpHeld)
-                    racerstage2.engine.posX = racerstage2.engine.posX != 0 ? 0 : 1;
+                    engine.posX = engine.posX != 0 ? 0 : 1;
                 else
                 if(RaceData.isDownHeld)
-                    racerstage2.engine.posX = racerstage2.engine.posX != 1 ? 1 : 0;
+                    engine.posX = engine.posX != 1 ? 1 : 0;
                 else
                 if(RaceData.isRightSoftHeld)
                 {
-                    racerstage2.inConfirm = false;
-                    racerstage2.redraw = true;
+                    inConfirm = false;
+                    redraw = true;
                 } else
                 if(RaceData.isNum5Held || RaceData.isFireHeld)
-                    if(racerstage2.engine.posX == 1)
+                    if(engine.posX == 1)
                     {
-                        racerstage2.inConfirm = false;
-                        racerstage2.engine.posX = 4;
-                        racerstage2.redraw = true;
+                        inConfirm = false;
+                        engine.posX = 4;
+                        redraw = true;
                     } else
-                    if(racerstage2.engine.posX == 0)
+                    if(engine.posX == 0)
                     {
-                        racerstage2.engine.stopMusic();
-                        racerstage2.inConfirm = false;
-                        racerstage2.engine.requestState((byte)23);
+                        engine.stopMusic();
+                        inConfirm = false;
+                        engine.requestState((byte)23);
                     }
                 RaceData.isAdvanceRequested = false;
             }
-            if(racerstage2.inConfirm)
+            if(inConfirm)
             {
-                RacerStage racerstage3 = this;
-                racerstage3.gfx.setClip(0, 30, 240, 240);
-                racerstage3.gfx.setColor(255, 255, 255);
-                racerstage3.gfx.fillRoundRect(59, 113, 125, 70, 6, 6);
-                racerstage3.gfx.setColor(28, 0, 136);
-                racerstage3.gfx.fillRoundRect(60, 114, 123, 68, 6, 6);
-                racerstage3.engine.textPainter.setStyle(1);
-                racerstage3.engine.textPainter.drawText(racerstage3.gfx, "Are you sure?", 119, 125, 17);
-                racerstage3.engine.textPainter.drawText(racerstage3.gfx, "Yes", 112, 145, 20);
-                racerstage3.engine.textPainter.drawText(racerstage3.gfx, "No", 112, 161, 20);
-                racerstage3.gfx.drawImage(racerstage3.engine.cursorIconAlt, 93, 144 + 15 * racerstage3.engine.posX, 20);
+                gfx.setClip(0, 30, 240, 240);
+                gfx.setColor(255, 255, 255);
+                gfx.fillRoundRect(59, 113, 125, 70, 6, 6);
+                gfx.setColor(28, 0, 136);
+                gfx.fillRoundRect(60, 114, 123, 68, 6, 6);
+                engine.textPainter.setStyle(1);
+                engine.textPainter.drawText(gfx, "Are you sure?", 119, 125, 17);
+                engine.textPainter.drawText(gfx, "Yes", 112, 145, 20);
+                engine.textPainter.drawText(gfx, "No", 112, 161, 20);
+                gfx.drawImage(engine.cursorIconAlt, 93, 144 + 15 * engine.posX, 20);
             }
             return;
         }
         if(showingBrief)
         {
-            RacerStage racerstage4 = this;
-            RacerCanvas racercanvas11 = engine;
-            int k;
             // The same 0..10 blink counter as the tips pager.
-            if(racerstage4.engine.phase >= 10)
-            {
-                RacerCanvas racercanvas12 = racerstage4.engine;
-                k = 0;
-                racercanvas12.phase = 0;
-            } else
-            {
-                k = racerstage4.engine.phase + 1;
-            }
-            racercanvas11.phase = k;
-            RacerStage racerstage5 = this;
-            racerstage5.gfx.setClip(0, 30, 240, 320);
-            racerstage5.gfx.setColor(255, 255, 255);
-            racerstage5.gfx.fillRoundRect(27, 81, 186, 138, 6, 6);
-            racerstage5.gfx.setColor(28, 0, 136);
-            racerstage5.gfx.fillRoundRect(28, 82, 184, 136, 6, 6);
-            racerstage5.gfx.setFont(racerstage5.engine.font);
-            racerstage5.gfx.setColor(255, 255, 255);
-            racerstage5.engine.textPainter.setStyle(0);
-            racerstage5.engine.textPainter.drawText(racerstage5.gfx, "Stage Requirements", 120, 95, 17);
-            racerstage5.engine.textPainter.setStyle(1);
+            if(engine.phase >= 10)
+                engine.phase = 0;
+            else
+                engine.phase++;
+            gfx.setClip(0, 30, 240, 320);
+            gfx.setColor(255, 255, 255);
+            gfx.fillRoundRect(27, 81, 186, 138, 6, 6);
+            gfx.setColor(28, 0, 136);
+            gfx.fillRoundRect(28, 82, 184, 136, 6, 6);
+            gfx.setFont(engine.font);
+            gfx.setColor(255, 255, 255);
+            engine.textPainter.setStyle(0);
+            engine.textPainter.drawText(gfx, "Stage Requirements", 120, 95, 17);
+            engine.textPainter.setStyle(1);
             int l = 0;
-            if(racerstage5.engine.dialogText != null)
+            if(engine.dialogText != null)
             {
-                for(racerstage5.engine.dialogText.rewind(); racerstage5.engine.dialogText.hasNext(); l++)
-                    racerstage5.engine.textPainter.drawText(racerstage5.gfx, racerstage5.engine.dialogText.next(), 45, 115 + l * 15, 20);
+                for(engine.dialogText.rewind(); engine.dialogText.hasNext(); l++)
+                    engine.textPainter.drawText(gfx, engine.dialogText.next(), 45, 115 + l * 15, 20);
 
             }
-            if(racerstage5.engine.playMode == 0 && racerstage5.engine.phase < 5)
-                racerstage5.gfx.drawImage(racerstage5.engine.cursorIcon, 192, 203, 20);
+            if(engine.playMode == 0 && engine.phase < 5)
+                gfx.drawImage(engine.cursorIcon, 192, 203, 20);
             if(RaceData.isAdvanceRequested)
             {
                 if(RaceData.isRightSoftHeld)
@@ -1992,10 +1979,9 @@ public final class RacerStage
                     showingTips = true;
                     showingBrief = false;
                     redraw = true;
-                    RacerStage racerstage6 = this;
                     engine.posX = 1;
-                    racerstage6.engine.posZ = 0;
-                    racerstage6.engine.phase = 0;
+                    engine.posZ = 0;
+                    engine.phase = 0;
                     tipsFile = new KeyValueTable((new StringBuffer()).append("/dialogs/tip_").append(stageId).append(".txt").toString());
                     engine.dialogText = new TextLines(tipsFile.getName(engine.posZ), "\\n");
                 }
@@ -2052,22 +2038,19 @@ public final class RacerStage
                 } else
                 if(menuIndex == 3)
                 {
-                    RacerStage racerstage7 = this;
                     engine.posX = 0;
-                    racerstage7.engine.posY = 0;
+                    engine.posY = 0;
                     try
                     {
                         // The manual is whatever one read() call returns, at most 2048 bytes,
                         // split into pages on "<p>". A missing resource, or an empty stream where
                         // read returns -1 and the String constructor throws, is caught and leaves
                         // manualText as it was.
-                        byte abyte0[] = new byte[2048];
-                        String s = null;
-                        DataInputStream datainputstream;
-                        int i1 = (datainputstream = new DataInputStream(getClass().getResourceAsStream("/dialogs/manual.txt"))).read(abyte0);
-                        datainputstream.close();
-                        s = new String(abyte0, 0, i1);
-                        racerstage7.engine.manualText = new TextLines(s, "<p>");
+                        byte buffer[] = new byte[2048];
+                        DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/dialogs/manual.txt"));
+                        int read = in.read(buffer);
+                        in.close();
+                        engine.manualText = new TextLines(new String(buffer, 0, read), "<p>");
                     }
                     catch(Exception exception)
                     {
@@ -2083,7 +2066,6 @@ public final class RacerStage
             RaceData.isAdvanceRequested = false;
             redraw = true;
         }
-        RacerStage racerstage9 = this;
         // The menu is repainted only when redraw is set. It is drawn over a fresh paint of the
         // intro or HUD when previousState is 0 or 1.
         if(redraw)
@@ -2091,48 +2073,48 @@ public final class RacerStage
             switch(previousState)
             {
             case 0:
-                racerstage9.drawIntro();
+                drawIntro();
                 break;
 
             case 1:
-                racerstage9.drawHud();
+                drawHud();
                 break;
             }
-            racerstage9.gfx.setClip(-23, 101, racerstage9.engine.menuAImages[0].getWidth(), racerstage9.engine.menuAImages[0].getHeight());
-            racerstage9.gfx.drawImage(racerstage9.engine.menuAImages[0], -23, 101, 20);
-            racerstage9.gfx.setClip(49, 128, 147, 100);
-            racerstage9.gfx.setColor(255, 255, 255);
-            racerstage9.gfx.fillRoundRect(49, 128, 147, 100, 6, 6);
-            racerstage9.gfx.setColor(28, 0, 136);
-            racerstage9.gfx.fillRoundRect(50, 129, 145, 98, 6, 6);
-            if(racerstage9.menuIndex == 0)
-                racerstage9.engine.textPainter.setStyle(2);
+            gfx.setClip(-23, 101, engine.menuAImages[0].getWidth(), engine.menuAImages[0].getHeight());
+            gfx.drawImage(engine.menuAImages[0], -23, 101, 20);
+            gfx.setClip(49, 128, 147, 100);
+            gfx.setColor(255, 255, 255);
+            gfx.fillRoundRect(49, 128, 147, 100, 6, 6);
+            gfx.setColor(28, 0, 136);
+            gfx.fillRoundRect(50, 129, 145, 98, 6, 6);
+            if(menuIndex == 0)
+                engine.textPainter.setStyle(2);
             else
-                racerstage9.engine.textPainter.setStyle(1);
-            racerstage9.engine.textPainter.drawText(racerstage9.gfx, "Return to Game", 78, 138, 20);
-            if(racerstage9.menuIndex == 1)
-                racerstage9.engine.textPainter.setStyle(2);
+                engine.textPainter.setStyle(1);
+            engine.textPainter.drawText(gfx, "Return to Game", 78, 138, 20);
+            if(menuIndex == 1)
+                engine.textPainter.setStyle(2);
             else
-                racerstage9.engine.textPainter.setStyle(1);
-            racerstage9.engine.textPainter.drawText(racerstage9.gfx, "Stage Requirements", 78, 156, 20);
-            if(racerstage9.menuIndex == 2)
-                racerstage9.engine.textPainter.setStyle(2);
+                engine.textPainter.setStyle(1);
+            engine.textPainter.drawText(gfx, "Stage Requirements", 78, 156, 20);
+            if(menuIndex == 2)
+                engine.textPainter.setStyle(2);
             else
-                racerstage9.engine.textPainter.setStyle(1);
-            racerstage9.engine.textPainter.drawText(racerstage9.gfx, "Sound", 78, 174, 20);
-            racerstage9.engine.textPainter.drawText(racerstage9.gfx, Integer.toString(racerstage9.engine.soundLevel), 145, 174, 20);
-            if(racerstage9.menuIndex == 3)
-                racerstage9.engine.textPainter.setStyle(2);
+                engine.textPainter.setStyle(1);
+            engine.textPainter.drawText(gfx, "Sound", 78, 174, 20);
+            engine.textPainter.drawText(gfx, Integer.toString(engine.soundLevel), 145, 174, 20);
+            if(menuIndex == 3)
+                engine.textPainter.setStyle(2);
             else
-                racerstage9.engine.textPainter.setStyle(1);
-            racerstage9.engine.textPainter.drawText(racerstage9.gfx, "Manual", 78, 192, 20);
-            if(racerstage9.menuIndex == 4)
-                racerstage9.engine.textPainter.setStyle(2);
+                engine.textPainter.setStyle(1);
+            engine.textPainter.drawText(gfx, "Manual", 78, 192, 20);
+            if(menuIndex == 4)
+                engine.textPainter.setStyle(2);
             else
-                racerstage9.engine.textPainter.setStyle(1);
-            racerstage9.engine.textPainter.drawText(racerstage9.gfx, "Return to Menu", 78, 210, 20);
+                engine.textPainter.setStyle(1);
+            engine.textPainter.drawText(gfx, "Return to Menu", 78, 210, 20);
             // Cursor rows are 18 px apart, starting at y 137.
-            racerstage9.gfx.drawImage(racerstage9.engine.cursorIconAlt, 58, 137 + 18 * racerstage9.menuIndex, 20);
+            gfx.drawImage(engine.cursorIconAlt, 58, 137 + 18 * menuIndex, 20);
             redraw = false;
         }
     }
