@@ -2172,28 +2172,26 @@ public final class RacerStage
                 }
             RaceData.isAdvanceRequested = false;
         }
-        RacerStage racerstage = this;
         engine.clearTopBar();
-        racerstage.drawBackground();
-        racerstage.drawTrack();
-        racerstage.drawSprites();
-        racerstage.drawRacer();
-        racerstage.drawProgressBar();
-        racerstage.drawTimer();
-        racerstage.drawBoost();
-        racerstage.drawCounter();
-        racerstage.drawStatusText();
-        RacerStage racerstage1 = this;
-        racerstage1.gfx.setClip(0, 30, 240, 320);
-        racerstage1.gfx.setColor(255, 255, 255);
-        racerstage1.gfx.fillRoundRect(44, 93, 151, 92, 6, 6);
-        racerstage1.gfx.setColor(28, 0, 136);
-        racerstage1.gfx.fillRoundRect(45, 94, 149, 90, 6, 6);
-        racerstage1.gfx.setColor(0xffffff);
-        racerstage1.engine.textPainter.drawText(racerstage1.gfx, "Do you want to Retry?", 119, 120, 17);
-        racerstage1.engine.textPainter.drawText(racerstage1.gfx, "Yes", 112, 142, 20);
-        racerstage1.engine.textPainter.drawText(racerstage1.gfx, "No", 112, 158, 20);
-        racerstage1.gfx.drawImage(racerstage1.engine.cursorIconAlt, 93, 141 + racerstage1.menuIndex * 15, 20);
+        drawBackground();
+        drawTrack();
+        drawSprites();
+        drawRacer();
+        drawProgressBar();
+        drawTimer();
+        drawBoost();
+        drawCounter();
+        drawStatusText();
+        gfx.setClip(0, 30, 240, 320);
+        gfx.setColor(255, 255, 255);
+        gfx.fillRoundRect(44, 93, 151, 92, 6, 6);
+        gfx.setColor(28, 0, 136);
+        gfx.fillRoundRect(45, 94, 149, 90, 6, 6);
+        gfx.setColor(0xffffff);
+        engine.textPainter.drawText(gfx, "Do you want to Retry?", 119, 120, 17);
+        engine.textPainter.drawText(gfx, "Yes", 112, 142, 20);
+        engine.textPainter.drawText(gfx, "No", 112, 158, 20);
+        gfx.drawImage(engine.cursorIconAlt, 93, 141 + menuIndex * 15, 20);
         engine.clearBottomBar();
     }
 
